@@ -254,7 +254,7 @@ public final class BattleScene {
             }
             Tank unit = (Tank) this.acquireUnit(GameMIDlet.randomInt(4));
             // Health starts at unitParams[..][5], the value the health bars treat as full.
-            int cost = Tank.unitParams[unit.spriteId][5];
+            int cost = Tank.unitData[unit.spriteId][5];
             this.unitState[0][loop] = unit.spare;
             this.unitState[1][loop] = loop < this.unitCount / 2 ? 0 : 1;
             this.randomizeTypes(unit);
@@ -727,7 +727,7 @@ public final class BattleScene {
             this.levelCleared = this.player.seekLine(this.menuState[1]);
             g.setColor(65280);
             this.menuDone = this.player.drawScrollText(g, this.menuState[2], this.menuState[3], 20, 40, 80, 14);
-            String speaker = Tank.unitNames[this.menuState[4]] + ":";
+            String speaker = Tank.NAME[this.menuState[4]] + ":";
             g.drawString(speaker, 6, 25, 20);
         }
         // Labels are anchored to the world point messageX/Y. The early returns keep lower-priority
@@ -801,14 +801,14 @@ public final class BattleScene {
         g.setColor(0, 228, 255);
         // The two range lines use heightOffset + state[0] plus the per-class limits in
         // unitParams[..][0] and [1], radius 18.
-        int angle0 = unit.heightOffset + unit.state[0] + Tank.unitParams[unit.spriteId][0];
+        int angle0 = unit.heightOffset + unit.state[0] + Tank.unitData[unit.spriteId][0];
         int cos0Guide = GameMIDlet.cosValue(angle0) * 18 * dir;
         innerEndX = cos0Guide * 1 >> 10;
         int sin0Guide = GameMIDlet.sinSigned(angle0) * 18;
         innerEndY = sin0Guide >> 10;
         g.drawLine(drawX, drawY, drawX + innerEndX, drawY - innerEndY);
         g.setColor(0, 228, 255);
-        int angle1 = unit.heightOffset + unit.state[0] + Tank.unitParams[unit.spriteId][1];
+        int angle1 = unit.heightOffset + unit.state[0] + Tank.unitData[unit.spriteId][1];
         int flip = 1;
         if (angle1 > 90) {
             flip = -1;
@@ -877,7 +877,7 @@ public final class BattleScene {
                 int labelX = (unit.posX >> 10) - originX;
                 int labelY = (unit.posY >> 10) - originY + 4;
                 g.setColor(teamColors[this.unitState[1][this.drawOrder[loop]]]);
-                String name = Tank.unitNames[unit.state[8]];
+                String name = Tank.NAME[unit.state[8]];
                 g.drawString(name, labelX, labelY + 10, 17);
                 if (this.unitState[0][unit.spare] >= 0) {
                     g.setColor(0xFFFFFF);
@@ -886,8 +886,8 @@ public final class BattleScene {
                     if (unit.state[7] > 0) {
                         // Example: max 100 and health 50 gives 50*30/100 + 3 = 18 px, with colour
                         // (255, 64, 0). Full health reaches 33 px and (255, 128, 0).
-                        int barW = unit.state[7] * 30 / Tank.unitParams[unit.spriteId][5] + 3;
-                        int barColor = 128 * unit.state[7] / Tank.unitParams[unit.spriteId][5];
+                        int barW = unit.state[7] * 30 / Tank.unitData[unit.spriteId][5] + 3;
+                        int barColor = 128 * unit.state[7] / Tank.unitData[unit.spriteId][5];
                         g.setColor(255, barColor, 0);
                         g.drawLine(barX + 1, labelY + 1, barX + 1 + barW, labelY + 1);
                     }
@@ -896,7 +896,7 @@ public final class BattleScene {
                         g.setColor(0xFFFFFF);
                         g.drawRect(barX, labelY + 5, 35, 2);
                         if (unit.state[4] > 0) {
-                            int manaW = unit.state[4] * 30 / Tank.unitParams[unit.spriteId][2] + 3;
+                            int manaW = unit.state[4] * 30 / Tank.unitData[unit.spriteId][2] + 3;
                             g.setColor(65280);
                             g.drawLine(barX + 1, labelY + 6, barX + 1 + manaW, labelY + 6);
                         }
@@ -937,21 +937,21 @@ public final class BattleScene {
         // 生命条
         int barWidth = 0;
         if (leadUnit.state[7] > 0) {
-            barWidth = leadUnit.state[7] * 30 / Tank.unitParams[leadUnit.spriteId][5] + 3;
-            int barColor = 128 * leadUnit.state[7] / Tank.unitParams[leadUnit.spriteId][5];
+            barWidth = leadUnit.state[7] * 30 / Tank.unitData[leadUnit.spriteId][5] + 3;
+            int barColor = 128 * leadUnit.state[7] / Tank.unitData[leadUnit.spriteId][5];
             g.setColor(255, barColor, 0);
             g.drawLine(11, 3, 11 + barWidth, 3);
             g.drawLine(11, 4, 11 + barWidth, 4);
-            gameFont.loadImage(g, 2, 1, 22, 0);
+            gameFont.drawFrame(g, 2, 1, 22, 0);
         }
 
         // 能量条
         if (leadUnit.state[4] > 0) {
-            barWidth = leadUnit.state[4] * 30 / Tank.unitParams[leadUnit.spriteId][2] + 3;
+            barWidth = leadUnit.state[4] * 30 / Tank.unitData[leadUnit.spriteId][2] + 3;
             g.setColor(65280);
             g.drawLine(11, 9, 11 + barWidth, 9);
             g.drawLine(11, 10, 11 + barWidth, 10);
-            gameFont.loadImage(g, 2, 7, 20, 0);
+            gameFont.drawFrame(g, 2, 7, 20, 0);
         }
         // 回合倒计时
         drawNumber(g, turnTimer, 68, 2, false, false, true);
@@ -959,16 +959,16 @@ public final class BattleScene {
         for (int loop = 0; loop < leadUnit.skillSlots.length; loop++) {
             if (leadUnit.skillSlots[loop] >= 0) {
                 int iconX = basePos + loop * gameFont.getWidth(12) + loop * 3;
-                gameFont.loadImage(g, iconX, 4, 12 + leadUnit.skillSlots[loop], 0);
+                gameFont.drawFrame(g, iconX, 4, 12 + leadUnit.skillSlots[loop], 0);
             }
         }
         drawNumber(g, leadUnit.state[15], 35, 109, false, false, false);
-        gameFont.loadImage(g, 2, 108, 21, 0);
+        gameFont.drawFrame(g, 2, 108, 21, 0);
         // 武器图标
-        gameFont.loadImage(g, 27, 118, classOffsets[leadUnit.spriteId] + leadUnit.state[11], 0);
-        drawNumber(g, Tank.unitParams[leadUnit.spriteId][9 + leadUnit.state[11]], 23, 118, false, false, false);
-        gameFont.loadImage(g, 4, 123, GameCanvas.frameTick % 4 > 1 ? 18 : 19, 0);
-        gameFont.loadImage(g, 4, 118, 20, 0);
+        gameFont.drawFrame(g, 27, 118, classOffsets[leadUnit.spriteId] + leadUnit.state[11], 0);
+        drawNumber(g, Tank.unitData[leadUnit.spriteId][9 + leadUnit.state[11]], 23, 118, false, false, false);
+        gameFont.drawFrame(g, 4, 123, GameCanvas.frameCount % 4 > 1 ? 18 : 19, 0);
+        gameFont.drawFrame(g, 4, 118, 20, 0);
         // 以 62 为中心向左右绘制 balance
         if (balance != 0) {
             int offsetPixels = 0;
@@ -1007,7 +1007,7 @@ public final class BattleScene {
                 return;
             }
             if (showNotice) {
-                if (GameCanvas.frameTick % 4 > 1) {
+                if (GameCanvas.frameCount % 4 > 1) {
                     g.setColor(0xFFFFFF);
                 } else {
                     g.setColor(255);
@@ -1025,13 +1025,13 @@ public final class BattleScene {
             int digit = remainder % 10;
             int width = gameFont.getWidth(23 + digit);
             x -= width;
-            gameFont.loadImage(g, x, y, 23 + digit, 0);
+            gameFont.drawFrame(g, x, y, 23 + digit, 0);
             remainder /= 10;
             if (remainder == 0) {
                 // 个位数时在前面补 0
                 if (index == 0 && padWithZero) {
                     x -= width;
-                    gameFont.loadImage(g, x, y, 23, 0);
+                    gameFont.drawFrame(g, x, y, 23, 0);
                 }
                 break;
             }
@@ -1444,7 +1444,7 @@ public final class BattleScene {
             int minPercent = conditions[GameCanvas.level][1 + loop * 2 + 1];
             if (this.unitState[0][targetIndex] >= 0) {
                 Tank unit = (Tank) this.units[targetIndex];
-                int threshold = Tank.unitParams[unit.spriteId][5] * minPercent / 100;
+                int threshold = Tank.unitData[unit.spriteId][5] * minPercent / 100;
                 if (unit.state[7] <= threshold) {
                     count++;
                 }

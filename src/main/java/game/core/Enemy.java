@@ -301,7 +301,7 @@ public final class Enemy extends Sprite2 {
                             int[] iArr = new int[2];
                             // Searches the column from row 0 to the bottom of the view. The tile
                             // coordinates it returns are shifted back to fixed point.
-                            if (battleScene.findFreeTile(tileX, 0, (BattleScene.cameraY + BattleScene.viewHeight) >> 10, iArr)) {
+                            if (battleScene.isBlockedAhead(tileX, 0, (BattleScene.cameraY + BattleScene.viewHeight) >> 10, iArr)) {
                                 iArr[0] <<= 10;
                                 iArr[1] <<= 10;
                                 fireVolley(iArr[0], iArr[1], BattleScene.cameraY, true);
@@ -328,7 +328,7 @@ public final class Enemy extends Sprite2 {
                                 int side = k % 2 == 0 ? -1 : 1;
                                 // Columns alternate sides at 10, 20, 30 and 40 tiles away (k=0 at
                                 // -10, k=1 at +10, k=7 at +40), searched 40 rows above and below.
-                                if (battleScene.findFreeTile(tileX + k / 2 * 10 * side + side * 10, tileY - 40, tileY + 40, iArr)) {
+                                if (battleScene.isBlockedAhead(tileX + k / 2 * 10 * side + side * 10, tileY - 40, tileY + 40, iArr)) {
                                     iArr[0] <<= 10;
                                     iArr[1] <<= 10;
                                     enemy.spawn(this.frameNumber, iArr[0], iArr[1], this.slot, this.flags2);
@@ -462,7 +462,7 @@ public final class Enemy extends Sprite2 {
                                 // The new column lies 30 minus randomInt(60) tiles from this unit.
                                 int column = tileX + (30 - GameMIDlet.randomInt(60));
                                 int[] iArr = new int[2];
-                                if (this.world.world.findFreeTile(column, 0, bottom, iArr)) {
+                                if (this.world.world.isBlockedAhead(column, 0, bottom, iArr)) {
                                     iArr[0] <<= 10;
                                     iArr[1] <<= 10;
                                     fireVolley(iArr[0], iArr[1], top, false);

@@ -343,11 +343,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                       
                     } else if (menuPage == 1) {  //子菜单
                         cursorStart = 0;
-                        menu = GameMIDlet.unitGroupA;
+                        menu = GameMIDlet.storyMenuItems;
 
                     } else if (menuPage == 2) {
                         cursorStart = 0;
-                        menu = GameMIDlet.unitGroupB;
+                        menu = GameMIDlet.versusMenuItems;
                     }
 					
 					cursorEnd = menu.length;
@@ -669,7 +669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				g.fillRect(0,0,screenWidth,screenHeight);
 
 				g.setColor(0x000000);
-				SpriteSheet icons =  BattleScene.iconSheet;
+				SpriteSheet icons =  BattleScene.gameFont;
 			
 				g.drawRect(3, 47, 124, 36);
 				g.setColor(0, 0 ,41);
@@ -738,11 +738,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					
 					g.drawString(GameMIDlet.shopLabels[23], 72, 91, 20);	
 					
-					BattleScene.drawNumber(g, Tank.unitStats[mx][0], 125, 95, false,false,false);
+					BattleScene.drawNumber(g, Tank.INIT_UNIT_INFO[mx][0], 125, 95, false,false,false);
 					
 					if(feedbackState < 0)
 					{
-						drawTextColumn(g, Tank.skillDescriptions[mx], 6, 51, 100, 14);
+						drawTextColumn(g, Tank.SKILL[mx], 6, 51, 100, 14);
 					}
 					
 				}
@@ -804,7 +804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							// slot empty with -1.
 							GameMIDlet.setSaveValue(2, IMoneyCount
                                 +
-                                Tank.unitStats[tank.skillSlots[cursor]][0]);
+                                Tank.INIT_UNIT_INFO[tank.skillSlots[cursor]][0]);
 							tank.skillSlots[cursor] = -1;
 						}
 						else
@@ -829,9 +829,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							int IMoneyCount = GameMIDlet.getSaveValue(2);
 							// The hand cursor is the item id itself, so it indexes unitStats
 							// directly.
-							if(IMoneyCount >= Tank.unitStats[cursor][0])
+							if(IMoneyCount >= Tank.INIT_UNIT_INFO[cursor][0])
 							{
-								GameMIDlet.setSaveValue(2, IMoneyCount - Tank.unitStats[cursor][0]);
+								GameMIDlet.setSaveValue(2, IMoneyCount - Tank.INIT_UNIT_INFO[cursor][0]);
 								tank.skillSlots[i] = cursor;
 								
 							}
@@ -899,10 +899,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							} else {
 								g.setColor(0x00ffff);
 							}
-						g.drawString(Tank.unitNames[tank.state[8]], center, ypos +11, 20);
+						g.drawString(Tank.NAME[tank.state[8]], center, ypos +11, 20);
 						} else {
 							g.setColor(0x00ffff);
-							g.drawString(Tank.unitNames[tank.state[8]], center, ypos +11, 20);
+							g.drawString(Tank.NAME[tank.state[8]], center, ypos +11, 20);
 						}
 					
 				}

@@ -182,8 +182,8 @@ public class GameMIDlet extends MIDlet {
             battleScreen.resetInput();
             battleScreen.state = 4;
             battleScreen.menuPage = 0;
-            battleScreen.menuCursor = 0;
-            battleScreen.countdownTimer = 0;
+            battleScreen.cursor = 0;
+            battleScreen.stepCounter = 0;
         }
     }
 
@@ -193,8 +193,8 @@ public class GameMIDlet extends MIDlet {
 
     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         display.setCurrent(null);
-        battleScreen.isRunning = false;
-        battleScreen.gameThread = null;
+        battleScreen.running = false;
+        battleScreen.thread = null;
         notifyDestroyed();
     }
 
@@ -462,8 +462,8 @@ public class GameMIDlet extends MIDlet {
         } else {
             battleScreen.state = 4;
             battleScreen.menuPage = 1;
-            battleScreen.menuCursor = 1;
-            battleScreen.countdownTimer = 0;
+            battleScreen.cursor = 1;
+            battleScreen.stepCounter = 0;
         }
 
         display.setCurrent(battleScreen);

@@ -150,14 +150,14 @@ public final class Tank extends Sprite2 {
 
     public final void reset(int owner, int style, int life, int targetX, int targetY) {
         // Positions are fixed point with 10 fractional bits, so 1 pixel is 1 << 10.
-        x = targetX << 10;
-        y = targetY << 10;
+        posX = targetX << 10;
+        posY = targetY << 10;
         setFrame(0);
         state[5] = 0;
         state[6] = 0;
         // The barrel starts midway between the limits. For example, min 10 and max 70 give 10 + 30
         // = 40.
-        state[1] = unitData[typeIndex][0] + ((unitData[typeIndex][1] - unitData[typeIndex][0]) >> 1);
+        state[1] = unitData[spriteId][0] + ((unitData[spriteId][1] - unitData[spriteId][0]) >> 1);
         state[2] = 0;
         state[3] = 0;
         state[4] = 30;
@@ -196,35 +196,35 @@ public final class Tank extends Sprite2 {
     public int action;
 
     public final void update() {
-        updateFrame();
-        aimAt(rotateFlag);
+        advanceFrame();
+        aimAt(mirrorFlags);
         // The move this frame uses the velocity from before acceleration. The new velocity only
         // applies from the next frame.
-        stepX = velocityX;
-        stepY = velocityY;
+        stepX = velX;
+        stepY = velY;
         {
-            velocityX += accelX;
-            if ((accelX > 0) && (velocityX > maxSpeedX)) {
-                velocityX = maxSpeedX;
+            velX += accelX;
+            if ((accelX > 0) && (velX > maxVelX)) {
+                velX = maxVelX;
             }
             // When accelerating in the negative direction, maxSpeedX acts as the lower bound.
-            if ((accelX < 0) && (velocityX < maxSpeedX)) {
-                velocityX = maxSpeedX;
+            if ((accelX < 0) && (velX < maxVelX)) {
+                velX = maxVelX;
             }
-            velocityY += accelY;
-            if ((accelY > 0) && (velocityY > maxSpeedY)) {
-                velocityY = maxSpeedY;
+            velY += accelY;
+            if ((accelY > 0) && (velY > maxVelY)) {
+                velY = maxVelY;
             }
-            if ((accelY < 0) && (velocityY < maxSpeedY)) {
-                velocityY = maxSpeedY;
+            if ((accelY < 0) && (velY < maxVelY)) {
+                velY = maxVelY;
             }
         }
         // Walls are checked before the step is added, so a blocked step can be stopped before x
         // changes.
         checkWallLeft(scene.tileRenderer, 0);
         checkWallRight(scene.tileRenderer, 0);
-        x += stepX;
-        y += stepY;
+        posX += stepX;
+        posY += stepY;
         landOnFloor(scene.tileRenderer);
     }
 
@@ -237,11 +237,11 @@ public final class Tank extends Sprite2 {
         if (frameNumber == 18) {
             return;
         }
-        state[2] = battle.computeAimAngle(x, y, dir);
+        state[2] = battle.computeAimAngle(posX, posY, dir);
         state[0] = state[2];
         // For type 0, heightOffset cancels the tilt, so its firing angle (state[1] + state[0] +
         // heightOffset) ignores the terrain.
-        if (typeIndex == 0) {
+        if (spriteId == 0) {
             heightOffset = -state[0];
         } else {
             heightOffset = 0;
@@ -284,7 +284,7 @@ public final class Tank extends Sprite2 {
             if (state[12] == 4) {// 瞬移道具：发射一枚特殊炮弹
                 state[12] = -1;
                 bulletData[INDEX_BULLET_ID] = 4;
-                bulletData[INDEX_BULLET_INFO] = 28 | rotateFlag;
+                bulletData[INDEX_BULLET_INFO] = 28 | mirrorFlags;
                 bulletData[INDEX_LEFT_BULLET_COUNT] = 1;
                 bulletData[25] = 1;
                 bulletData[22] = 1;
@@ -294,16 +294,16 @@ public final class Tank extends Sprite2 {
                 bulletData[INDEX_BULLET_ID] = 4;
                 // The weapon index state[11] picks one column from each per-weapon triple in
                 // unitData.
-                bulletData[INDEX_BULLET_INFO] = unitData[typeIndex][6 + state[11]] | rotateFlag;
-                bulletData[INDEX_LEFT_BULLET_COUNT] = unitData[typeIndex][12 + state[11]];
+                bulletData[INDEX_BULLET_INFO] = unitData[spriteId][6 + state[11]] | mirrorFlags;
+                bulletData[INDEX_LEFT_BULLET_COUNT] = unitData[spriteId][12 + state[11]];
                 bulletData[25] = bulletData[INDEX_LEFT_BULLET_COUNT];
-                bulletData[22] = unitData[typeIndex][15 + state[11]];
+                bulletData[22] = unitData[spriteId][15 + state[11]];
                 // Slot 23 counts down every bullet of every shot. Slot 24 is half of it and marks
                 // the bullet the camera follows. For example, 2 shots of 3 bullets give 6 and 3.
                 bulletData[23] = bulletData[22] * bulletData[INDEX_LEFT_BULLET_COUNT];
                 bulletData[24] = bulletData[23] / 2;
 
-                int cost = unitData[typeIndex][9 + state[11]];
+                int cost = unitData[spriteId][9 + state[11]];
                 // The part of the turn timer not spent on the weapon cost is returned to state[4].
                 heal(BattleScene.turnTimer - cost);
                 addMovement(cost + (30 - BattleScene.turnTimer + (50 * state[11])));
@@ -311,11 +311,11 @@ public final class Tank extends Sprite2 {
                     frozen = true;
                     if (!BattleScene.showDriveOver) {
                         BattleScene.showDriveOver = true;
-                        BattleScene.messageX = x;
-                        BattleScene.messageY = y - (20 << 10);
+                        BattleScene.messageX = posX;
+                        BattleScene.messageY = posY - (20 << 10);
                         BattleScene.messageAnim = 0;
                     }
-                    if (typeIndex == 1) { // 预测落点
+                    if (spriteId == 1) { // 预测落点
                         predictLanding();
                     }
                 }
@@ -342,8 +342,8 @@ public final class Tank extends Sprite2 {
             bulletData[INDEX_ANGLE] = state[1] + state[0] + heightOffset;
 
             bulletData[INDEX_OWNER] = spare;
-            bulletData[INDEX_OWNER_X] = x;
-            bulletData[INDEX_OWNER_Y] = y;
+            bulletData[INDEX_OWNER_X] = posX;
+            bulletData[INDEX_OWNER_Y] = posY;
             bulletData[15] = flags;
 
             planned = false;
@@ -410,7 +410,7 @@ public final class Tank extends Sprite2 {
         }
         // Once the tank is more than 16 pixels below the map, it is removed. If it was the
         // selected unit, the round outcome is checked first.
-        if ((y >> 10) > (BattleScene.mapHeight >> 10) + 16) {
+        if ((posY >> 10) > (BattleScene.mapHeight >> 10) + 16) {
             if (BattleScene.selectedUnit == this) {
                 battle.beginOutcomeCheck();
             }
@@ -423,7 +423,7 @@ public final class Tank extends Sprite2 {
         // This keeps the direction block and the still/walking half and recomputes the stance. For
         // example, frame 14 with a barrel at 70 degrees gives 12 + 0 + 2 = 14.
         old = (old / 6) * 6 + (old % 6) / 3 * 3 + stanceIndex();
-        setFrame(old | rotateFlag);
+        setFrame(old | mirrorFlags);
     }
 
     /**
@@ -432,7 +432,7 @@ public final class Tank extends Sprite2 {
      */
     public final int stanceIndex()
     {
-        if (typeIndex == 2)
+        if (spriteId == 2)
         {
             return 1;
         }
@@ -504,8 +504,8 @@ public final class Tank extends Sprite2 {
                     if (onGround) {
                         // Facing right, the first press only turns the tank. Walking starts on a
                         // later press.
-                        if (rotateFlag == 0) {
-                            velocityX = 0;
+                        if (mirrorFlags == 0) {
+                            velX = 0;
                             aimAt(0x80000000);
                             setFrame(frameNumber | 0x80000000);
                             return;
@@ -513,7 +513,7 @@ public final class Tank extends Sprite2 {
                             // With state[4] at 0 the tank stays put and a notice shows for 20
                             // frames.
                             if (state[4] <= 0) {
-                                velocityX = 0;
+                                velX = 0;
                                 BattleScene.showNotice = true;
                                 BattleScene.messageTimer = 20;
                             } else {
@@ -522,20 +522,20 @@ public final class Tank extends Sprite2 {
                             return;
                         }
                     } else {
-                        velocityX = 0;
+                        velX = 0;
                     }
                     return;
                 case 2:
                 case 16384:
                     if (onGround) {
-                        if (rotateFlag != 0) {
-                            velocityX = 0;
+                        if (mirrorFlags != 0) {
+                            velX = 0;
                             aimAt(0);
                             setFrame(frameNumber);
                             return;
                         } else {
                             if (state[4] <= 0) {
-                                velocityX = 0;
+                                velX = 0;
                                 BattleScene.showNotice = true;
                                 BattleScene.messageTimer = 20;
                             } else {
@@ -544,7 +544,7 @@ public final class Tank extends Sprite2 {
                             return;
                         }
                     } else {
-                        velocityX = 0;
+                        velX = 0;
                     }
                     return;
                 case 4:
@@ -557,9 +557,9 @@ public final class Tank extends Sprite2 {
                         state[1] += 1;
                     }
                     state[1] = Math.min(state[1],
-                            unitData[typeIndex][1]);
+                            unitData[spriteId][1]);
                     refreshAnimation();
-                    velocityX = 0;
+                    velX = 0;
                     chargeCount = 0;
                     return;
                 case 8:
@@ -570,17 +570,17 @@ public final class Tank extends Sprite2 {
                         state[1] -= 1;
                     }
                     state[1] = Math.max(state[1],
-                            unitData[typeIndex][0]);
+                            unitData[spriteId][0]);
                     refreshAnimation();
-                    velocityX = 0;
+                    velX = 0;
                     chargeCount = 0;
                     return;
                 case 16:
                 case 8192:
-                    velocityX = 0;
+                    velX = 0;
                     // Charging needs at least the current weapon's cost in state[4]. At full power
                     // 20 the shot is planned automatically.
-                    if (state[4] >= unitData[typeIndex][9 + state[11]]) {
+                    if (state[4] >= unitData[spriteId][9 + state[11]]) {
                         BattleScene.transitionActive = true;
                         state[5]++;
                         if (state[5] >= 20) {
@@ -596,7 +596,7 @@ public final class Tank extends Sprite2 {
                     }
                     return;
                 case 64:
-                    velocityX = 0;
+                    velX = 0;
                     scene.resetInput();
                     state[12] = -1;
                     BattleScene.phase = 6;
@@ -607,7 +607,7 @@ public final class Tank extends Sprite2 {
                 }
                 return;
                 case 512:
-                    velocityX = 0;
+                    velX = 0;
                     // 松开按键后再次按下才切换武器
                     if (chargeCount > 0) {
                         chargeCount = 0;
@@ -615,7 +615,7 @@ public final class Tank extends Sprite2 {
                             // Tries the next weapons in turn, then the current one, and takes the
                             // first affordable one. For example, with weapon 1 current, weapon 2
                             // too costly and weapon 0 affordable, it picks 0.
-                            if (state[4] >= unitData[typeIndex][9 + ((state[11] + i + 1) % 3)]) {
+                            if (state[4] >= unitData[spriteId][9 + ((state[11] + i + 1) % 3)]) {
                                 state[11] = state[11] + i + 1;
                                 state[11] = state[11] % 3;
                                 break;
@@ -624,7 +624,7 @@ public final class Tank extends Sprite2 {
                     }
                     return;
                 default:
-                    velocityX = 0;
+                    velX = 0;
                     // Any other key code, including none, counts idle frames. chargeCount > 0 is
                     // how the cases above detect a release.
                     chargeCount++;
@@ -636,7 +636,7 @@ public final class Tank extends Sprite2 {
                     // frame of the same block.
                     if (((flags & 0xffffff) % 6) > 2 && ((flags & 0xffffff) % 6) < 6) {// walking
                                                                             // frame
-                        setFrame(((flags & 0xffffff) / 6 * 6) + stanceIndex() | rotateFlag);
+                        setFrame(((flags & 0xffffff) / 6 * 6) + stanceIndex() | mirrorFlags);
                     }
                     return;
             }
@@ -646,8 +646,8 @@ public final class Tank extends Sprite2 {
     private void walkBack() {
         // The walk frame and velocity are only set when not already walking, so the animation is
         // not restarted. Walking spends 1 from state[4] per frame and stops at 0.
-        if (((frameNumber % 6) < 3) || velocityX == 0) {
-            velocityX = (-2 << 10);
+        if (((frameNumber % 6) < 3) || velX == 0) {
+            velX = (-2 << 10);
             setFrame(((frameNumber / 6) * 6) + 3 + stanceIndex() | 0x80000000);
         }
         state[4]--;
@@ -657,8 +657,8 @@ public final class Tank extends Sprite2 {
     }
 
     private void walkForward() {
-        if (((frameNumber % 6) < 3) || velocityX == 0) {
-            velocityX = (2 << 10);
+        if (((frameNumber % 6) < 3) || velX == 0) {
+            velX = (2 << 10);
             setFrame(((frameNumber / 6) * 6) + 3 + stanceIndex());
         }
         state[4]--;
@@ -686,7 +686,7 @@ public final class Tank extends Sprite2 {
         {
             int dx = 1;
             int dy = 1;
-            if (rotateFlag == 0) {
+            if (mirrorFlags == 0) {
                 dx = 1;
             } else {
                 dx = -1;
@@ -762,11 +762,11 @@ public final class Tank extends Sprite2 {
     public final void prepareStrike() {
         // If the tank is falling, the outcome is checked instead. Otherwise the shot counters are
         // reloaded for another attack with the current weapon.
-        if (!onGround && velocityY > 0) {
+        if (!onGround && velY > 0) {
             battle.beginOutcomeCheck();
         } else {
-            bulletData[25] = unitData[typeIndex][12 + state[11]];
-            bulletData[22] = unitData[typeIndex][15 + state[11]];
+            bulletData[25] = unitData[spriteId][12 + state[11]];
+            bulletData[22] = unitData[spriteId][15 + state[11]];
             bulletData[23] = bulletData[22] * bulletData[INDEX_LEFT_BULLET_COUNT];
 
             state[12] = -1;
@@ -796,13 +796,13 @@ public final class Tank extends Sprite2 {
             case 1:
                 // Picks the most expensive affordable weapon. At the middle tier it randomly picks
                 // 0 or 1.
-                if (state[4] >= unitData[typeIndex][11]) {
+                if (state[4] >= unitData[spriteId][11]) {
                     state[11] = 2;
                     planMove();
-                } else if (state[4] >= unitData[typeIndex][10]) {
+                } else if (state[4] >= unitData[spriteId][10]) {
                     state[11] = GameMIDlet.randomInt(2);
                     planMove();
-                } else if (state[4] >= unitData[typeIndex][9]) {
+                } else if (state[4] >= unitData[spriteId][9]) {
                     state[11] = 0;
                     planMove();
                 } else {
@@ -814,23 +814,23 @@ public final class Tank extends Sprite2 {
                 break;
             case 3:
                 if (--targets[1] > 0 && isBlockedAhead()) {
-                    if (rotateFlag == 0) {
+                    if (mirrorFlags == 0) {
                         walkForward();
                     } else {
                         walkBack();
                     }
                 } else {
-                    velocityX = 0;
+                    velX = 0;
                     if (((flags & 0xffffff) % 6) > 2 && ((flags & 0xffffff) % 6) < 6) {
-                        setFrame(((flags & 0xffffff) / 6 * 6) + stanceIndex() | rotateFlag);
+                        setFrame(((flags & 0xffffff) / 6 * 6) + stanceIndex() | mirrorFlags);
                     }
                     targets[1] = -1;
                 }
                 break;
             case 4:
                 {
-                    velocityX = 0;
-                    int flip = rotateFlag ^ 0x80000000;
+                    velX = 0;
+                    int flip = mirrorFlags ^ 0x80000000;
                     aimAt(flip);
                     setFrame(frameNumber | flip);
                 }
@@ -849,8 +849,8 @@ public final class Tank extends Sprite2 {
         Tank tank = (Tank) BattleScene.units[targets[2]];
         int dir[] = new int[2];
         boolean happy = true;
-        int minOmega = unitData[typeIndex][0];
-        int maxOmega = unitData[typeIndex][1];
+        int minOmega = unitData[spriteId][0];
+        int maxOmega = unitData[spriteId][1];
         int aimCount = 0;
         while (happy) {
             aimCount++;
@@ -859,10 +859,10 @@ public final class Tank extends Sprite2 {
             // A target more than 40 pixels higher gets an angle from the upper half of the range,
             // and one 20..40 pixels higher from the upper three quarters. For example, limits
             // 10..70 give 40 + randomInt(30) for a high target.
-            if (tank.y + (40 << 10) < y) { // High enemy
+            if (tank.posY + (40 << 10) < posY) { // High enemy
                 targets[3] = minOmega + (maxOmega - minOmega) / 2 + GameMIDlet.randomInt((maxOmega - minOmega) / 2);
             } else if (
-            tank.y + (20 << 10) < y
+            tank.posY + (20 << 10) < posY
             ) {
                 targets[3] = minOmega + (maxOmega - minOmega) / 4 + GameMIDlet.randomInt((maxOmega - minOmega) * 3 / 4);
             } else {
@@ -874,7 +874,7 @@ public final class Tank extends Sprite2 {
             for (int t, s; minStrength < maxStrength;) {
                 t = (minStrength + maxStrength) / 2;
                 s = 20 * t / 20;
-                if (isPathClear(tank.x, tank.y, reallyDeltaAngle, s, dir)) {
+                if (isPathClear(tank.posX, tank.posY, reallyDeltaAngle, s, dir)) {
                     state[5] = t;
                     happy = false;
                     break;
@@ -901,8 +901,8 @@ public final class Tank extends Sprite2 {
             state[5] = Math.max(state[5], 1);
         }
         // 记录目标坐标
-        bulletData[26] = tank.x;
-        bulletData[27] = tank.y;
+        bulletData[26] = tank.posX;
+        bulletData[27] = tank.posY;
 
         moving = true;
     }
@@ -933,7 +933,7 @@ public final class Tank extends Sprite2 {
             int dx = 1;
             int dy = 1;
 
-            if (rotateFlag == 0) {
+            if (mirrorFlags == 0) {
                 dx = 1;
             } else {
                 dx = -1;
@@ -975,7 +975,7 @@ public final class Tank extends Sprite2 {
                     || (StopAtTerrain && battle.isBlockedArea(null, nx >> 10, ny >> 10, 8, 4))
                 ) {
                     // 记录落点相对目标的方向
-                    if (rotateFlag == 0) {
+                    if (mirrorFlags == 0) {
                         // +1 means the shell landed beyond the target in the facing direction.
                         dir[0] = (nx > tankX) ? 1 : -1;
                     } else {
@@ -1006,14 +1006,14 @@ public final class Tank extends Sprite2 {
             return action;
         }
         int weight = GameMIDlet.randomInt(100);
-        int minEnergy = unitData[typeIndex][9];
+        int minEnergy = unitData[spriteId][9];
         // About a fifth of the time, at most once until a movement choice resets aiDecided, the AI
         // tries an item. It only uses one it holds.
         if (weight < 20 && !aiDecided) {
             aiDecided = true;
             // 根据生命和燃料选择要使用的道具
-            int gemMinHealth = (unitData[typeIndex][5] * 60 / 100);
-            int gemAverageHealth = (unitData[typeIndex][5] * 40 / 100);
+            int gemMinHealth = (unitData[spriteId][5] * 60 / 100);
+            int gemAverageHealth = (unitData[spriteId][5] * 40 / 100);
             int skillIndex = -1;
             if (state[7] < gemMinHealth) { // 恢复50点生命
                 skillIndex = 0;
@@ -1046,12 +1046,12 @@ public final class Tank extends Sprite2 {
             // the tank faces it, the tank first turns away.
             if (targets[0] >= 0) {
                 targets[1] = 2 + GameMIDlet.randomInt(6);
-                int aimX = BattleScene.units[targets[0]].x;
+                int aimX = BattleScene.units[targets[0]].posX;
                 if (
-                    Math.abs(x - aimX) < (50 << 10)
-                    && ((x < aimX && rotateFlag == 0) || (x > aimX && rotateFlag != 0))
+                    Math.abs(posX - aimX) < (50 << 10)
+                    && ((posX < aimX && mirrorFlags == 0) || (posX > aimX && mirrorFlags != 0))
                 ) {
-                    int flip = rotateFlag ^ 0x80000000;
+                    int flip = mirrorFlags ^ 0x80000000;
                     aimAt(flip);
                     setFrame(frameNumber | flip);
                 }
@@ -1068,8 +1068,8 @@ public final class Tank extends Sprite2 {
             // If the target is alive and behind the tank, it turns around first.
             if (
                 BattleScene.unitState[0][targets[2]] >= 0
-                && ((x > BattleScene.units[targets[2]].x && rotateFlag == 0)
-                || (x < BattleScene.units[targets[2]].x && rotateFlag != 0))
+                && ((posX > BattleScene.units[targets[2]].posX && mirrorFlags == 0)
+                || (posX < BattleScene.units[targets[2]].posX && mirrorFlags != 0))
             ) {
                 return 4;
             }
@@ -1081,7 +1081,7 @@ public final class Tank extends Sprite2 {
     private boolean isBlockedAhead() {
         boolean wallAhead;
         boolean ceilingAhead;
-        if (rotateFlag == 0) {
+        if (mirrorFlags == 0) {
             wallAhead = checkWallRight(
                 scene.tileRenderer,
                 +(4 << 9)
@@ -1118,7 +1118,7 @@ public final class Tank extends Sprite2 {
                 Tank unit = (Tank) BattleScene.units[BattleScene.unitState[0][r]];
                 int criterion;
                 if (mode == 0) {
-                    criterion = Math.abs(x - unit.x);
+                    criterion = Math.abs(posX - unit.posX);
                 } else {
                     criterion = unit.state[7];
                 }
@@ -1147,9 +1147,9 @@ public final class Tank extends Sprite2 {
     }
 
     public final void finishTurn() {
-        velocityX = 0;
+        velX = 0;
         if (((flags & 0xffffff) % 6) > 3 && ((flags & 0xffffff) % 6) < 8) {
-            setFrame(((flags & 0xffffff) / 6 * 6) + stanceIndex() | rotateFlag);
+            setFrame(((flags & 0xffffff) / 6 * 6) + stanceIndex() | mirrorFlags);
         }
 
         state[5] = 0;
@@ -1161,8 +1161,8 @@ public final class Tank extends Sprite2 {
         BattleScene.phase = 0;
         if (!BattleScene.showItem) {
             BattleScene.showItem = true;
-            BattleScene.messageX = x;
-            BattleScene.messageY = y;
+            BattleScene.messageX = posX;
+            BattleScene.messageY = posY;
             BattleScene.messageAnim = 0;
         }
 
@@ -1207,21 +1207,21 @@ public final class Tank extends Sprite2 {
     }
 
     public final boolean onHit(Enemy bullet) {
-        targets[0] = bullet.owner;
-        int damage = bullet.getForce(this);
+        targets[0] = bullet.slot;
+        int damage = bullet.proximityWeight(this);
         boolean gotEffect = false;
 
         // A kind 8 bullet gives the damage it deals to its shooter as life. When that happens, the
         // method returns true. A tank's own kind 8 bullet has no effect on it.
         if (damage > 0) {
             if (
-                bullet.kind == 8
-                && BattleScene.unitState[0][bullet.owner] >= 0
+                bullet.typeIndex == 8
+                && BattleScene.unitState[0][bullet.slot] >= 0
             ) {
-                if (bullet.owner == spare) {
+                if (bullet.slot == spare) {
                     return false;
                 }
-                Tank shooter = (Tank) BattleScene.units[bullet.owner];
+                Tank shooter = (Tank) BattleScene.units[bullet.slot];
                 shooter.applyEffect(7, damage);
                 gotEffect = true;
             }
@@ -1230,8 +1230,8 @@ public final class Tank extends Sprite2 {
                 if (!BattleScene.showDefend) {
                     BattleScene.showDefend = true;
                     BattleScene.messageAnim = 0;
-                    BattleScene.messageX = x;
-                    BattleScene.messageY = y - (20 << 10);
+                    BattleScene.messageX = posX;
+                    BattleScene.messageY = posY - (20 << 10);
                 }
             } else {
                 // 玩家坦克受到的伤害累计
@@ -1248,12 +1248,12 @@ public final class Tank extends Sprite2 {
                     GameMIDlet.playSound(3, 200);
 
                     int frame = 18;
-                    frame = frame | rotateFlag;
+                    frame = frame | mirrorFlags;
                     setFrame(frame);
                     BattleScene.releaseUnit(spare);
                     Enemy flash = (Enemy) BattleScene.acquireUnit(5);
                     if (flash != null) {
-                        flash.launch(x, y, 8);
+                        flash.launch(posX, posY, 8);
                     }
                 }
             }
@@ -1267,7 +1267,7 @@ public final class Tank extends Sprite2 {
     public final void heal(int amount)
     {
         state[4] += amount;
-        state[4] = Math.min(state[4], unitData[typeIndex][0 + 2]);
+        state[4] = Math.min(state[4], unitData[spriteId][0 + 2]);
     }
 
     /**
@@ -1309,7 +1309,7 @@ public final class Tank extends Sprite2 {
             int vy;
             vx = (nextAttackCoord(0) >> 10) - cx;
             vx += 6;
-            vy = ( y >> 10 ) - cy;
+            vy = ( posY >> 10 ) - cy;
             vy -= 30;
             vy -= (10 - damageTimer) * 3;
             BattleScene.drawNumber( g, shownDamage, vx, vy, isHeal, isDamage, false );
@@ -1334,7 +1334,7 @@ public final class Tank extends Sprite2 {
             {
                 isHeal = true;
                 isDamage = false;
-                state[7] = Math.min(state[7], unitData[typeIndex][5]);
+                state[7] = Math.min(state[7], unitData[spriteId][5]);
             }
             else if ( value < 0 )
             {
@@ -1346,7 +1346,7 @@ public final class Tank extends Sprite2 {
         else if ( statusEffect == 4 )
         {
             state[4] += INIT_UNIT_INFO[state[12]][3];
-            state[4] = Math.min(state[4], unitData[typeIndex][2]);
+            state[4] = Math.min(state[4], unitData[spriteId][2]);
             isHeal = true;
             isDamage = false;
         }
@@ -1359,13 +1359,13 @@ public final class Tank extends Sprite2 {
     public final int nextWalkCoord ( int axis )
     {
         int sign = 1;
-        if ( axis == 0 && rotateFlag != 0 )
+        if ( axis == 0 && mirrorFlags != 0 )
         {
             sign = -1;
         }
-        int p = (axis == 0) ? x : y;
+        int p = (axis == 0) ? posX : posY;
         p >>= 10;
-        p += WALK_FRAME_OFFSETS[(typeIndex << 1) + axis][(frameNumber / 6 * 3) + stanceIndex()] * sign;
+        p += WALK_FRAME_OFFSETS[(spriteId << 1) + axis][(frameNumber / 6 * 3) + stanceIndex()] * sign;
         p <<= 10;
         return p;
     }
@@ -1374,13 +1374,13 @@ public final class Tank extends Sprite2 {
     {
 
         int sign = 1;
-        if ( axis == 0 && rotateFlag != 0 )// 如果是X，且是向左看
+        if ( axis == 0 && mirrorFlags != 0 )// 如果是X，且是向左看
         {
             sign = -1;
         }
-        int p = (axis == 0) ? x : y;
+        int p = (axis == 0) ? posX : posY;
         p >>= 10;
-        p += ATTACK_FRAME_OFFSETS[typeIndex][((flags & 0xffffff) / 6 << 1) + axis] * sign;
+        p += ATTACK_FRAME_OFFSETS[spriteId][((flags & 0xffffff) / 6 << 1) + axis] * sign;
         p <<= 10;
         return p;
     
