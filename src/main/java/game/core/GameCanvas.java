@@ -87,9 +87,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void uploadScore(int score) {
 
+        uploader.stop();
         uploader = new HttpWorker();
         request = new HttpRequest(this);
-        uploader.stop();
 
         StringBuffer url = new StringBuffer("http://mbox.example/score/record.jsp?gameid=");
         url.append(gameId);
