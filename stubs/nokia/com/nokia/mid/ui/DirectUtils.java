@@ -1,11 +1,13 @@
 /*
  * Stand-in for Nokia's com.nokia.mid.ui.DirectUtils, which no package registry serves. Its
  * DirectGraphics turns 4444 ARGB pixels into ARGB, applies the flips and then the quarter turns
- * (counter-clockwise) of the manipulation, and draws them with Graphics.drawRGB.
+ * (counter-clockwise) of the manipulation, and draws them as an RGB image, which keeps to the
+ * clip and blends the alpha (MicroEmulator's drawRGB does neither).
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -52,7 +54,7 @@ public class DirectUtils {
                 w = h;
                 h = swap;
             }
-            g.drawRGB(argb, 0, w, x, y, w, h, true);
+            g.drawImage(Image.createRGBImage(argb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
