@@ -1,0 +1,79 @@
+package game.core;
+
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.runner.RunWith;
+
+/**
+ * Base of the tests that drive the running MIDlet. The canvas's own frame loop is stopped, and
+ * the test paints frames and presses keys itself, so every run takes the same steps.
+ */
+@RunWith(InMidlet.class)
+public abstract class MidletTest {
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+
+    /** Set by InMidlet to the MIDlet started for this test. */
+    public static GameMIDlet midlet;
+
+    static GameCanvas canvas;
+    static Graphics screen;
+
+    public MidletTest() throws Exception {
+        if (midlet != null) {
+            canvas = midlet.battleScreen;
+            canvas.thread = null;
+            Thread.sleep(200);
+            screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
+        }
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            canvas.paint(screen);
+        }
+    }
+
+    /** Presses and releases a key around one frame. */
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        frames(1);
+        canvas.keyReleased(keyCode);
+    }
+
+    /** Paints frames until the canvas reaches the state, failing after max frames. */
+    static void until(int state, int max) {
+        for (int i = 0; i < max && canvas.state != state; i++) {
+            frames(1);
+        }
+        if (canvas.state != state) {
+            fail("state " + canvas.state + " after " + max + " frames, wanted " + state);
+        }
+    }
+
+    /** From the start through the splash screens and the title to the main menu. */
+    static void toMenu() {
+        until(4, 200);
+    }
+
+    /** Moves the menu cursor to the entry showing menuLabels[label] and chooses it. */
+    static void choose(int label) {
+        int[] items = canvas.menuPage == 0 ? GameMIDlet.indices
+                : canvas.menuPage == 1 ? GameMIDlet.storyMenuItems : GameMIDlet.versusMenuItems;
+        for (int i = 0; i < items.length && items[canvas.cursor] != label; i++) {
+            press(DOWN);
+        }
+        if (items[canvas.cursor] != label) {
+            fail("no menu entry " + GameMIDlet.menuLabels[label]);
+        }
+        press(Canvas.KEY_NUM5);
+    }
+}
