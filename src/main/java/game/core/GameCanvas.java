@@ -34,9 +34,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public TileMap tileRenderer; //引用tileRenderer中一些变量;
 
     protected int frameDelay = 80; //每次重绘的时间间隔;
-    protected Thread thread; //线程;
+    protected volatile Thread thread; //线程;
     protected boolean running;
-    protected boolean painting;
+    protected volatile boolean painting;
     
     boolean inHand = true;
     boolean inSlots = false;
