@@ -32,6 +32,7 @@ public abstract class MidletTest {
             canvas = midlet.battleScreen;
             canvas.thread = null;
             Thread.sleep(200);
+            GameMIDlet.random.setSeed(7);
             screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
         }
     }
@@ -75,5 +76,42 @@ public abstract class MidletTest {
             fail("no menu entry " + GameMIDlet.menuLabels[label]);
         }
         press(Canvas.KEY_NUM5);
+    }
+
+    /** 新的游戏 from the start to the unit selection of chapter 1. */
+    static void newStoryGame() {
+        toMenu();
+        choose(1);
+        choose(9);
+        until(35, 50);
+    }
+
+    /**
+     * Plays frames until a player's tank may act, reading dialogs through with 5 and leaving the
+     * objectives screen with the right soft key.
+     */
+    static Tank untilPlayerTurn() {
+        for (int i = 0; i < 3000 && canvas.state != 4; i++) {
+            Sprite2 unit = BattleScene.selectedUnit;
+            if (canvas.state == 36) {
+                press(RIGHT_SOFT);
+            } else if (canvas.state == 10 && BattleScene.phase == 8) {
+                press(Canvas.KEY_NUM5);
+            } else if (canvas.state == 10 && BattleScene.phase == 0 && BattleScene.isPlayerUnit(unit)
+                    && ((Tank) unit).state[9] == 0 && !((Tank) unit).frozen) {
+                return (Tank) unit;
+            } else {
+                frames(1);
+            }
+        }
+        fail("no player turn: state " + canvas.state + " phase " + BattleScene.phase);
+        return null;
+    }
+
+    /** Holds a key down for the given frames. */
+    static void hold(int keyCode, int count) {
+        canvas.keyPressed(keyCode);
+        frames(count);
+        canvas.keyReleased(keyCode);
     }
 }
