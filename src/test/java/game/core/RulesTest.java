@@ -1,0 +1,169 @@
+package game.core;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The rules the battles rest on: win and lose, turn order, damage, craters, the saved record. */
+public class RulesTest extends MidletTest {
+
+    public RulesTest() throws Exception {
+    }
+
+    /** Continues at the chapter and stops at its unit selection, with its units placed. */
+    static BattleScene chapter(int level) {
+        toMenu();
+        GameMIDlet.setSaveValue(0, level);
+        choose(1);
+        choose(10);
+        until(35, 50);
+        return canvas.world;
+    }
+
+    static Tank unit(int slot) {
+        return (Tank) BattleScene.units[slot];
+    }
+
+    @Test
+    public void chapterOneIsWonAtFortyPercentAndLostWithEmma() {
+        BattleScene world = chapter(0);
+        Tank george = unit(1);
+        int cap = Tank.unitData[george.spriteId][5];
+        george.state[7] = cap * 40 / 100 + 1;
+        assertEquals(2, world.checkWinCondition());
+        george.state[7] = cap * 40 / 100;
+        assertEquals(0, world.checkWinCondition());
+        george.state[7] = cap;
+        BattleScene.releaseUnit(0);
+        assertEquals(1, world.checkWinCondition());
+    }
+
+    @Test
+    public void chapterFourIsLostWithJimOrAtRoundTen() {
+        BattleScene world = chapter(3);
+        assertEquals(2, world.checkWinCondition());
+        BattleScene.roundNumber = 10;
+        assertEquals(1, world.checkWinCondition());
+        BattleScene.roundNumber = 9;
+        BattleScene.releaseUnit(1);
+        assertEquals(1, world.checkWinCondition());
+        BattleScene.releaseUnit(2);
+        BattleScene.releaseUnit(3);
+        assertEquals(0, world.checkWinCondition());
+    }
+
+    @Test
+    public void versusOutcomeCountsTeamsAndTeamZeroLosesATie() {
+        BattleScene world = chapter(2);
+        assertEquals(2, world.countTeamOutcome());
+        BattleScene.releaseUnit(2);
+        BattleScene.releaseUnit(3);
+        assertEquals(0, world.countTeamOutcome());
+        BattleScene.releaseUnit(0);
+        BattleScene.releaseUnit(1);
+        assertEquals(1, world.countTeamOutcome());
+    }
+
+    @Test
+    public void theLeastBusyUnitActsNextAndRoundsRenew() {
+        chapter(3);
+        int[] busy = {5, 3, 9, 1};
+        for (int slot = 0; slot < 4; slot++) {
+            unit(slot).state[15] = busy[slot];
+            BattleScene.unitState[2][slot] = 0;
+        }
+        BattleScene.releaseUnit(2);
+        int round = BattleScene.roundNumber;
+        assertEquals(3, BattleScene.nextActingUnit());
+        assertEquals(1, BattleScene.nextActingUnit());
+        assertEquals(round, BattleScene.roundNumber);
+        assertEquals(3, BattleScene.nextActingUnit());
+        assertEquals(round + 1, BattleScene.roundNumber);
+        assertEquals(0, unit(3).state[15]);
+        assertEquals(4, unit(0).state[15]);
+    }
+
+    /** A blast of the given shell type at the tank's position, fired by slot shooter. */
+    static Enemy blastAt(Tank tank, int type, int shooter, int dx) {
+        Enemy blast = (Enemy) BattleScene.acquireUnit(5);
+        blast.launch(tank.posX + (dx << 10), tank.posY, Enemy.typeStats[type][0]);
+        blast.typeIndex = type;
+        blast.slot = shooter;
+        return blast;
+    }
+
+    @Test
+    public void blastsDamageByDistanceAndKill() {
+        chapter(0);
+        Tank emma = unit(0);
+        Tank george = unit(1);
+        assertEquals(Enemy.typeStats[0][4], blastAt(george, 0, 0, 0).proximityWeight(george));
+        assertEquals(0, blastAt(george, 0, 0, 40).proximityWeight(george));
+        int life = george.state[7];
+        Enemy near = blastAt(george, 0, 0, 5);
+        int damage = near.proximityWeight(george);
+        assertTrue(damage > 0 && damage < Enemy.typeStats[0][4]);
+        george.onHit(near);
+        assertEquals(life - damage, george.state[7]);
+        assertEquals(0, george.targets[0]);
+        george.state[7] = 1;
+        george.onHit(blastAt(george, 0, 0, 0));
+        assertEquals(18, george.frameNumber);
+        assertEquals(-1, BattleScene.unitState[0][1]);
+        assertEquals(1, BattleScene.totalUnits);
+        assertEquals(Tank.unitData[emma.spriteId][5], emma.state[7]);
+    }
+
+    @Test
+    public void lifeStealingHealsTheShooterAndDefenceBlocksDamage() {
+        chapter(0);
+        Tank emma = unit(0);
+        Tank george = unit(1);
+        emma.state[7] = 50;
+        int life = george.state[7];
+        assertTrue(george.onHit(blastAt(george, 8, 0, 0)));
+        int stolen = Enemy.typeStats[8][4];
+        assertEquals(50 + stolen, emma.state[7]);
+        assertEquals(life - stolen, george.state[7]);
+        assertFalse(emma.onHit(blastAt(emma, 8, 0, 0)));
+        assertEquals(50 + stolen, emma.state[7]);
+        george.state[12] = 5;
+        george.applySkill();
+        george.onHit(blastAt(george, 0, 0, 0));
+        assertEquals(life - stolen, george.state[7]);
+        assertTrue(BattleScene.showDefend);
+    }
+
+    @Test
+    public void cratersEraseSoftGroundButNotHardGround() {
+        BattleScene world = chapter(0);
+        TileMap map = BattleScene.tileMap;
+        int[] hit = new int[2];
+        int x = map.getPixelWidth() / 2;
+        assertTrue(world.isBlockedAhead(x, 0, map.getPixelHeight(), hit));
+        int y = hit[1] + 4;
+        assertTrue(map.lookupTile(x / 16, y / 16, new int[2]) >= TileMap.hitThreshold);
+        assertTrue(world.hasTileBit(null, x, y));
+        map.eraseAt(x, y, 2);
+        assertFalse(world.hasTileBit(null, x, y));
+        int bottom = map.getPixelHeight() - 4;
+        assertTrue(map.lookupTile(x / 16, bottom / 16, new int[2]) < TileMap.hitThreshold);
+        map.eraseAt(x, bottom, 2);
+        assertTrue(world.hasTileBit(null, x, bottom));
+    }
+
+    @Test
+    public void newGameResetKeepsTheSoundSetting() {
+        toMenu();
+        GameMIDlet.setSaveValue(0, 4);
+        GameMIDlet.setSaveValue(1, 0);
+        GameMIDlet.setSaveValue(10, -5);
+        GameMIDlet.saveRecord(1);
+        GameMIDlet.saveRecord(2);
+        GameMIDlet.saveRecord(0);
+        assertEquals(0, GameMIDlet.getSaveValue(0));
+        assertEquals(0, GameMIDlet.getSaveValue(1));
+        assertEquals(2000, GameMIDlet.getSaveValue(2));
+        assertEquals(0, GameMIDlet.getSaveValue(10));
+    }
+}
