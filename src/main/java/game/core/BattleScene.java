@@ -359,7 +359,7 @@ public final class BattleScene {
         this.cycleIndex = -1;
         roundNumber = 1;
         turnCounter = 1;
-        this.unitState[2][levelIndex] = 1;
+        this.unitState[2][this.activeIndex] = 1;
         this.spawnDelay = 5;
         transitionActive = false;
         frameCount = 0;

@@ -83,6 +83,19 @@ public class RulesTest extends MidletTest {
         assertEquals(4, unit(0).state[15]);
     }
 
+    @Test
+    public void everyUnitActsOnceInTheFirstRound() {
+        chapter(3);
+        boolean[] acted = new boolean[4];
+        acted[0] = true;
+        for (int turn = 1; turn < 4; turn++) {
+            int slot = BattleScene.nextActingUnit();
+            assertFalse("slot " + slot + " twice", acted[slot]);
+            acted[slot] = true;
+        }
+        assertEquals(1, BattleScene.roundNumber);
+    }
+
     /** A blast of the given shell type at the tank's position, fired by slot shooter. */
     static Enemy blastAt(Tank tank, int type, int shooter, int dx) {
         Enemy blast = (Enemy) BattleScene.acquireUnit(5);
