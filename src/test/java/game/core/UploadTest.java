@@ -31,9 +31,7 @@ public class UploadTest extends MidletTest {
     public void uploadAsksForNumberThenSucceedsOnce() throws Exception {
         Process server = startServer();
         try {
-            toMenu();
-            choose(1);
-            choose(11);
+            upload();
             assertEquals(1000, canvas.state);
             waitFor(1005);
             frames(2);
@@ -57,9 +55,7 @@ public class UploadTest extends MidletTest {
     public void backFromTheFormReturnsToTheStoryMenu() throws Exception {
         Process server = startServer();
         try {
-            toMenu();
-            choose(1);
-            choose(11);
+            upload();
             waitFor(1005);
             frames(2);
             answerForm("", Command.BACK);
@@ -74,10 +70,15 @@ public class UploadTest extends MidletTest {
     public void noServerShowsTheFailureScreen() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(freePort()));
+        upload();
+        waitFor(1006);
+    }
+
+    /** 故事模式, then 上传得分. */
+    static void upload() {
         toMenu();
         choose(1);
         choose(11);
-        waitFor(1006);
     }
 
     static void answerForm(String number, int commandType) throws InterruptedException {
