@@ -147,6 +147,55 @@ public class RulesTest extends MidletTest {
         assertTrue(BattleScene.showDefend);
     }
 
+    /** Lands a shell of the frame on the tank and returns the blasts it leaves, then clears them. */
+    static int blastsOfShell(Tank tank, int frame) {
+        Enemy shell = (Enemy) BattleScene.acquireUnit(4);
+        int[] data = new int[Tank.DATA_LENGTH];
+        data[3] = frame;
+        data[4] = tank.posX;
+        data[5] = tank.posY;
+        shell.restore(data);
+        shell.done = true;
+        shell.onHit();
+        int blasts = 0;
+        for (int slot = 0; slot < BattleScene.units.length; slot++) {
+            Sprite2 unit = BattleScene.units[slot];
+            if (unit != null && unit.spriteId == 5) {
+                blasts++;
+                BattleScene.units[slot] = null;
+                unit.visible = false;
+            }
+        }
+        return blasts;
+    }
+
+    @Test
+    public void eachShellKindLeavesItsBlasts() {
+        chapter(0);
+        Tank george = unit(1);
+        assertEquals(1, blastsOfShell(george, 0));
+        assertEquals(2, blastsOfShell(george, 26));
+        assertEquals(8, blastsOfShell(george, 27));
+        assertTrue(blastsOfShell(george, 1) > 2);
+        Enemy splitting = (Enemy) BattleScene.acquireUnit(4);
+        int[] data = new int[Tank.DATA_LENGTH];
+        data[3] = 9;
+        data[4] = george.posX;
+        data[5] = george.posY - (60 << 10);
+        splitting.restore(data);
+        for (int tick = 0; tick < 8; tick++) {
+            splitting.onHit();
+        }
+        assertFalse(splitting.visible);
+        int homing = 0;
+        for (int slot = 0; slot < BattleScene.units.length; slot++) {
+            if (BattleScene.units[slot] != null && BattleScene.units[slot].frameNumber == 14) {
+                homing++;
+            }
+        }
+        assertEquals(6, homing);
+    }
+
     @Test
     public void cratersEraseSoftGroundButNotHardGround() {
         BattleScene world = chapter(0);
