@@ -45,9 +45,7 @@ public abstract class MidletTest {
 
     /** Presses and releases a key around one frame. */
     static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        frames(1);
-        canvas.keyReleased(keyCode);
+        hold(keyCode, 1);
     }
 
     /** Paints frames until the canvas reaches the state, failing after max frames. */
