@@ -107,9 +107,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         request.clearCancelled();
         request.url = r;
         request.setMethod(0);
-        uploader.enqueue(request);
-        // Shows the progress screen until parseResponse sets the result state.
+        // Shows the progress screen until parseResponse sets the result state. It is set before
+        // the request is queued, so a quick reply is not overwritten.
         state = 1000;   // 上传积分
+        uploader.enqueue(request);
     }
 
     public final void parseResponse(String r) {
