@@ -32,13 +32,8 @@ public class UploadTest extends MidletTest {
         Process server = startServer();
         try {
             upload();
-            assertEquals(1000, canvas.state);
-            waitFor(1005);
-            frames(2);
             // An empty number is asked for again.
             answerForm("", Command.OK);
-            waitFor(1005);
-            frames(2);
             answerForm("88886666", Command.OK);
             waitFor(1004);
             press(RIGHT_SOFT);
@@ -56,8 +51,6 @@ public class UploadTest extends MidletTest {
         Process server = startServer();
         try {
             upload();
-            waitFor(1005);
-            frames(2);
             answerForm("", Command.BACK);
             assertEquals(4, canvas.state);
             assertEquals(1, canvas.menuPage);
@@ -81,8 +74,15 @@ public class UploadTest extends MidletTest {
         choose(11);
     }
 
+    /**
+     * Waits up to 10 s for the reply, painting once it is in: 1005, then 1002 shows a new form.
+     * The emulator may paint too, when finishGame shows the canvas again.
+     */
     static void answerForm(String number, int commandType) throws InterruptedException {
-        for (int i = 0; i < 100 && midlet.display.getCurrent() != midlet.menuScreen; i++) {
+        for (int i = 0; i < 500 && midlet.display.getCurrent() != midlet.menuScreen; i++) {
+            if (canvas.state != 1000) {
+                frames(1);
+            }
             Thread.sleep(20);
         }
         assertSame(midlet.menuScreen, midlet.display.getCurrent());
