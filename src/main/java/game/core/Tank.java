@@ -1015,10 +1015,10 @@ public final class Tank extends Sprite2 {
             int gemMinHealth = (unitData[spriteId][5] * 60 / 100);
             int gemAverageHealth = (unitData[spriteId][5] * 40 / 100);
             int skillIndex = -1;
-            if (state[7] < gemMinHealth) { // 恢复50点生命
-                skillIndex = 0;
-            } else if (state[7] < gemAverageHealth) { // 恢复100点生命
+            if (state[7] < gemAverageHealth) { // 恢复100点生命
                 skillIndex = 1;
+            } else if (state[7] < gemMinHealth) { // 恢复50点生命
+                skillIndex = 0;
             } else if (state[4] < minEnergy) { // 恢复燃料
                 skillIndex = 2;
             } else {
@@ -1148,7 +1148,7 @@ public final class Tank extends Sprite2 {
 
     public final void finishTurn() {
         velX = 0;
-        if (((flags & 0xffffff) % 6) > 3 && ((flags & 0xffffff) % 6) < 8) {
+        if (((flags & 0xffffff) % 6) > 2 && ((flags & 0xffffff) % 6) < 6) {
             setFrame(((flags & 0xffffff) / 6 * 6) + stanceIndex() | mirrorFlags);
         }
 
