@@ -2,6 +2,7 @@ package game.core;
 
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -213,14 +214,14 @@ public class GameMIDlet extends MIDlet {
 
     public static final byte readByte(InputStream stream)
             throws IOException {
-        stream.read(pool);
+        new DataInputStream(stream).readFully(pool);
         return pool[0];
     }
 
     // Reads a little-endian 16-bit value
     public static final short readShort(InputStream stream)
             throws IOException {
-        stream.read(shortPool);
+        new DataInputStream(stream).readFully(shortPool);
         short low = shortPool[0];
         if (low < 0) {
             low = (short) (low + 256);
@@ -253,7 +254,7 @@ public class GameMIDlet extends MIDlet {
     public static final int readInt(InputStream stream)
             throws IOException {
         int value = 0;
-        stream.read(intPool);
+        new DataInputStream(stream).readFully(intPool);
         int index = 3;
         while (index >= 0) {
             value = (value = value << 8) + intPool[index];
@@ -300,7 +301,7 @@ public class GameMIDlet extends MIDlet {
                 if (i == sectionIndex) {
                     sectionOffset = readInt(stream);
                 } else {
-                    stream.read(intPool);
+                    new DataInputStream(stream).readFully(intPool);
                 }
             }
 
@@ -321,11 +322,11 @@ public class GameMIDlet extends MIDlet {
 
         try {
             InputStream inputStream = resourcePath.getClass().getResourceAsStream(resourcePath);
-            inputStream.read(intPool);
+            new DataInputStream(inputStream).readFully(intPool);
             int entryCount = bytesToInt(intPool, 0, 4);
 
             for (int i = 0; i < entryCount; i++) {
-                inputStream.read(intPool);
+                new DataInputStream(inputStream).readFully(intPool);
                 if (i == targetIndex) {
                     startOffset = bytesToInt(intPool, 0, 4);
                 } else if (i == targetIndex + 1) {
@@ -338,7 +339,7 @@ public class GameMIDlet extends MIDlet {
 
             inputStream.skip(startOffset);
             byte[] outputBuffer = new byte[size];
-            inputStream.read(outputBuffer);
+            new DataInputStream(inputStream).readFully(outputBuffer);
             inputStream.close();
 
             return outputBuffer;
@@ -365,7 +366,7 @@ public class GameMIDlet extends MIDlet {
             int imageSize = imageOffsets[imageIndex + 1] - imageOffsets[imageIndex];
             byte[] imageData = new byte[imageSize];
             inputStream.skip(imageOffsets[imageIndex]);
-            inputStream.read(imageData);
+            new DataInputStream(inputStream).readFully(imageData);
             loadedImage = Image.createImage(imageData, 0, imageSize);
             inputStream.close();
             System.gc();
@@ -393,7 +394,7 @@ public class GameMIDlet extends MIDlet {
                 // bytes is taken as a tone sequence.
                 int soundType = soundSize < 256 ? 1 : 5;
                 byte[] soundData = new byte[soundSize];
-                inputStream.read(soundData);
+                new DataInputStream(inputStream).readFully(soundData);
                 sounds[i] = new Sound(soundData, soundType);
             }
 

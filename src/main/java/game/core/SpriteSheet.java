@@ -3,6 +3,7 @@ package game.core;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -172,7 +173,7 @@ public final class SpriteSheet {
             // The stored row size is halved to bytes, matching two pixels per byte.
             sprite.rowBytes = sprite.rowBytes / 2;
             sprite.pixelData = new byte[sprite.rowBytes * sprite.rowCount];
-            inputStream.read(sprite.pixelData);
+            new DataInputStream(inputStream).readFully(sprite.pixelData);
             inputStream.close();
             return sprite;
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package game.core;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -614,7 +615,7 @@ public final class TileMap {
 	   for(int i=0;i<masks.length;i++){
 	      masks[i] = new byte[128];
 	      InputStream is = GameMIDlet.openSection("/res/t.msk", i);
-	      is.read(masks[i]);
+	      new DataInputStream(is).readFully(masks[i]);
 	      is.close();
 	   }
 	   }catch(Exception e){
