@@ -155,8 +155,8 @@ public class MakeResources {
             entries += used;
         }
         map.b(1); // hit threshold
-        // TileMap.loadTileData reads the tile number as a signed byte, so bitmaps stay under 128
-        if (cols != 36 || entries > 256 || tiles.size() > 127) throw new IllegalStateException("map over limits: " + entries);
+        // The tile number is one byte, so there are at most 256 bitmaps
+        if (cols != 36 || entries > 256 || tiles.size() > 256) throw new IllegalStateException("map over limits: " + entries);
         System.out.println("  " + cols + "x" + rows + " tiles, " + entries + " entries, " + tiles.size()
                 + " bitmaps, surface " + Arrays.stream(h).min().getAsInt() + ".." + Arrays.stream(h).max().getAsInt());
 

@@ -465,7 +465,7 @@ public final class TileMap {
 	      }
 	      
 	      for (int i = topRow;//把需要释放的象素也去除
-	         i < bottomRow; i++) {
+	         i <= bottomRow; i++) {
 	         for (int j = 0; j < cacheCols; j++) {
 	            releaseSlot(j,i % cacheRows);
 	         }
@@ -538,7 +538,7 @@ public final class TileMap {
 			if (height % tileHeight == 0) {
 				bufHeight = height + tileHeight;// 考虑向上/下方向的移动
 			} else
-				bufHeight = height - height % blockHeight + tileHeight * 2;
+				bufHeight = height - height % tileHeight + tileHeight * 2;
 			
 
 			cacheCols = bufWidth / tileWidth;
@@ -710,7 +710,7 @@ public final class TileMap {
 				      col+=(-rowData[i][j]);
 				      j++;
 				   }else{
-				      byte tileno = rowData[i][j+1];
+				      int tileno = rowData[i][j+1] & 0xFF;
 				      tileData[tilenum] = new byte[size];
 						// Bitmaps start one byte into the data. Example: 16x16 tiles are 32 bytes,
 						// so tile 2 starts at byte 65.
@@ -799,11 +799,11 @@ public final class TileMap {
 			tMap.sheetImage = Image.createImage(blockMap, 0, blockMap.length);
 			tMap.sheetCols = tMap.sheetImage.getWidth() / tMap.blockWidth;
 			
-			// 176 is subtracted from both the map width and the background width before the ratio
+			// 176 is subtracted from both the map size and the background size before each ratio
 			// is taken.
 			int pw = tMap.tileWidth * tMap.mapCols - 176;
 			tMap.scaleX = pw * 1024/(tMap.blockWidth * tMap.blockCols - 176);
-			tMap.scaleY = pw * 1024/(tMap.blockHeight * tMap.blockRows - 176);
+			tMap.scaleY = (tMap.tileHeight * tMap.mapRows - 176) * 1024/(tMap.blockHeight * tMap.blockRows - 176);
 
 			tMap.initCache(GameCanvas.screenWidth, GameCanvas.screenHeight);
 

@@ -215,6 +215,18 @@ public class RulesTest extends MidletTest {
     }
 
     @Test
+    public void theBackgroundScrollsDownByTheMapHeight() throws Exception {
+        chapter(0);
+        TileMap map = BattleScene.tileMap;
+        map.setPosition(0, (map.getPixelHeight() - 176) / 4);
+        java.lang.reflect.Field pixelY = TileMap.class.getDeclaredField("pixelY");
+        pixelY.setAccessible(true);
+        // Both heights less 176 give the ratio, so the background (16 blocks of 16 px) has gone a
+        // quarter of its way too.
+        assertEquals((16 * 16 - 176) / 4, pixelY.getInt(map));
+    }
+
+    @Test
     public void newGameResetKeepsTheSoundSetting() {
         toMenu();
         GameMIDlet.setSaveValue(0, 4);
