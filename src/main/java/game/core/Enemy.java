@@ -143,14 +143,12 @@ public final class Enemy extends Sprite2 {
             if (BattleScene.unitState[0][i] >= 0) {
                 tank = (Tank) BattleScene.units[i];
                 boolean is_active_hit = true;
-                // Each tank is processed at most once per spawn, because spawn resets these
-                // timers.
+                // Each tank is hit at most once per spawn, because spawn resets these timers.
                 if (this.hitTimers[tank.spare] > 0) {
                     is_active_hit = false;
-                } else {
-                    this.hitTimers[tank.spare] = 1;
                 }
                 if (collidesWith(tank) && is_active_hit) {
+                    this.hitTimers[tank.spare] = 1;
                     tank.onHit(this);
                 }
             }
@@ -325,6 +323,9 @@ public final class Enemy extends Sprite2 {
                             int[] iArr = new int[2];
                             for (int k = 0; k < 8; k++) {
                                 Enemy enemy = (Enemy) BattleScene.acquireUnit(5);
+                                if (enemy == null) {
+                                    continue;
+                                }
                                 int side = k % 2 == 0 ? -1 : 1;
                                 // Columns alternate sides at 10, 20, 30 and 40 tiles away (k=0 at
                                 // -10, k=1 at +10, k=7 at +40), searched 40 rows above and below.
@@ -362,9 +363,9 @@ public final class Enemy extends Sprite2 {
                     int dy = Math.abs(this.targetY - this.posY);
                     if (dx > dy) {
                         this.velX = this.targetX > this.posX ? 10240 : -10240;
-                        this.velY = dy / Math.max(dx / 10240, 1);
+                        this.velY = (this.targetY > this.posY ? dy : -dy) / Math.max(dx / 10240, 1);
                     } else {
-                        this.velY = 10240;
+                        this.velY = this.targetY > this.posY ? 10240 : -10240;
                         this.velX = (dx / Math.max(dy / 10240, 1)) * (dx == 0 ? 0 : (this.targetX - this.posX) / dx);
                     }
                 }
@@ -579,7 +580,10 @@ public final class Enemy extends Sprite2 {
                 this.children[i] = null;
             }
             this.children = null;
-        } else if (this.spriteId == KIND_TRAP && this.flags2 != 6) {
+        } else if (this.spriteId == KIND_TRAP && this.flags2 != 6
+                && !(((this.flags2 & MASK_TYPE) == 1 || (this.flags2 & MASK_TYPE) == 2) && (this.flags2 & MASK_NO_DRIFT) == 0)) {
+            // Column fillers (types 1 and 2 without MASK_NO_DRIFT) skip this, since spawn never
+            // counted them.
             int[] iArr2 = activeCounts;
             iArr2[1] = iArr2[1] - 1;
             // When the last bullet and effect are gone, hands over to this unit's slot.

@@ -56,7 +56,7 @@ public class Sprite2 {
         frameNumber = frameParam & 0xFFFFFF;
         mirrorFlags = frameParam & (~0xFFFFFF);
 
-        if (frameNumber < 0 || frameNumber > frames.getFrameCount()) {
+        if (frameNumber < 0 || frameNumber >= frames.getFrameCount()) {
             return;
         }
 

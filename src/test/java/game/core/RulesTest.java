@@ -147,8 +147,12 @@ public class RulesTest extends MidletTest {
         assertTrue(BattleScene.showDefend);
     }
 
-    /** Lands a shell of the frame on the tank and returns the blasts it leaves, then clears them. */
+    /**
+     * Lands a shell of the frame on the tank and returns the blasts it leaves, then releases them,
+     * which must bring the count of live effects back.
+     */
     static int blastsOfShell(Tank tank, int frame) {
+        int live = Enemy.activeCounts[1];
         Enemy shell = (Enemy) BattleScene.acquireUnit(4);
         int[] data = new int[Tank.DATA_LENGTH];
         data[3] = frame;
@@ -162,10 +166,10 @@ public class RulesTest extends MidletTest {
             Sprite2 unit = BattleScene.units[slot];
             if (unit != null && unit.spriteId == 5) {
                 blasts++;
-                BattleScene.units[slot] = null;
-                unit.visible = false;
+                ((Enemy) unit).release();
             }
         }
+        assertEquals(live, Enemy.activeCounts[1]);
         return blasts;
     }
 
@@ -177,6 +181,14 @@ public class RulesTest extends MidletTest {
         assertEquals(2, blastsOfShell(george, 26));
         assertEquals(8, blastsOfShell(george, 27));
         assertTrue(blastsOfShell(george, 1) > 2);
+        Sprite2[] pool = BattleScene.unitPools[5];
+        for (int busy = 3; busy < pool.length; busy++) {
+            pool[busy].visible = true;
+        }
+        assertEquals(3, blastsOfShell(george, 27));
+        for (int busy = 3; busy < pool.length; busy++) {
+            pool[busy].visible = false;
+        }
         Enemy splitting = (Enemy) BattleScene.acquireUnit(4);
         int[] data = new int[Tank.DATA_LENGTH];
         data[3] = 9;
@@ -188,12 +200,26 @@ public class RulesTest extends MidletTest {
         }
         assertFalse(splitting.visible);
         int homing = 0;
+        Enemy child = null;
         for (int slot = 0; slot < BattleScene.units.length; slot++) {
             if (BattleScene.units[slot] != null && BattleScene.units[slot].frameNumber == 14) {
                 homing++;
+                child = (Enemy) BattleScene.units[slot];
             }
         }
         assertEquals(6, homing);
+        child.targetX = child.posX;
+        child.targetY = child.posY - (40 << 10);
+        child.delay = 0;
+        child.onHit();
+        assertTrue(child.velY < 0);
+        child.targetX = child.posX + (80 << 10);
+        child.delay = 0;
+        child.onHit();
+        assertTrue(child.velY < 0);
+        int left = child.boundLeft;
+        child.setFrame(child.frames.getFrameCount() | child.mirrorFlags);
+        assertEquals(left, child.boundLeft);
     }
 
     @Test
