@@ -214,9 +214,9 @@ public final class TileMap {
 	                  
 	                  int index = (ty-alignY-offsetY)*4 +(tx-alignX)/8; //遮罩中的位置
 	                  if(tx >=cx)
-	                     index -= offsetX/8;
+	                     index = (ty-cy)*4 + (tx-cx)/8;
 	                  int nb = 0;
-	                  for(int q=0;q<2;q++){//read 2 bytes
+	                  for(int q=0;q<3;q++){//read 3 bytes
 	                     nb <<= 8;
 	                     // Bytes past the end of the mask count as all ones and leave pixels
 	                     // untouched.
@@ -225,14 +225,14 @@ public final class TileMap {
 	                     else
 	                        nb |= 0x00ff;
 	                  }
-	                                   
+	                  // The third byte brings in the mask bits that a column off a byte edge needs.
+	                  nb >>= 8 - (tx >= cx ? (tx-cx)%8 : 0);
 		               if(tx < cx){
 		                  nb = nb >>> (offsetX);
 		                  nb |= (0xffffffff << (tileWidth-offsetX));//清除掉左侧的0， 使左侧的边界无碰撞
 		               }else if(tx > endX-tileWidth){
-		                  int rightMask = 0xffffffff << (offsetX);
-		                  rightMask >>>= (offsetX);
-		                  nb |= rightMask;//清除掉右侧的0，再以同样位数移位，清0，最后or，结果就是右边变成1，其他不变
+		                  int rightMask = 0xffffffff >>> (32 - tileWidth + endX - tx);
+		                  nb |= rightMask;//endX 右侧的位变成1，其他不变
 		               }
 		               for(int q=0;q<2;q++){
 		                  int shift = (1-q)*8;

@@ -234,6 +234,16 @@ public class RulesTest extends MidletTest {
         assertTrue(world.hasTileBit(null, x, y));
         map.eraseAt(x, y, 2);
         assertFalse(world.hasTileBit(null, x, y));
+        // Off the tile edges, the crater is as wide on both sides and no wider.
+        x += 36;
+        y = hit[1] + 20;
+        boolean[] beyond = {world.hasTileBit(null, x - 17, y), world.hasTileBit(null, x + 17, y)};
+        map.eraseAt(x, y, 2);
+        for (int dx = -14; dx <= 14; dx += 2) {
+            assertFalse("dx " + dx, world.hasTileBit(null, x + dx, y));
+        }
+        assertEquals(beyond[0], world.hasTileBit(null, x - 17, y));
+        assertEquals(beyond[1], world.hasTileBit(null, x + 17, y));
         int bottom = map.getPixelHeight() - 4;
         assertTrue(map.lookupTile(x / 16, bottom / 16, new int[2]) < TileMap.hitThreshold);
         map.eraseAt(x, bottom, 2);
