@@ -699,7 +699,7 @@ public final class Tank extends Sprite2 {
             }
             vx = GameMIDlet.cosValue(ra);
             vx *= state[5] * dx;
-            vy = GameMIDlet.sinSigned(ra);
+            vy = GameMIDlet.sinSigned(Math.abs(ra));
             vy *= -state[5] * dy;
         }
 
@@ -944,7 +944,7 @@ public final class Tank extends Sprite2 {
                 dy = -1;
             }
             vx = dx * GameMIDlet.cosValue(reallyDeltaAngle) * strength;
-            vy = -dy * GameMIDlet.sinSigned(reallyDeltaAngle) * strength;
+            vy = -dy * GameMIDlet.sinSigned(Math.abs(reallyDeltaAngle)) * strength;
         }
         final boolean StopAtTerrain = GameMIDlet.randomInt(3) > 0;
 

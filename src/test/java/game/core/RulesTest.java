@@ -263,6 +263,20 @@ public class RulesTest extends MidletTest {
     }
 
     @Test
+    public void theComputerAimsAShotBelowLevelDownwardAsItFlies() throws Exception {
+        chapter(0);
+        Tank george = unit(1);
+        george.posY = 40 << 10;
+        george.mirrorFlags = 0;
+        int x = george.nextWalkCoord(0);
+        int y = george.nextWalkCoord(1);
+        java.lang.reflect.Method aim = Tank.class.getDeclaredMethod("isPathClear", int.class, int.class,
+                int.class, int.class, int[].class);
+        aim.setAccessible(true);
+        assertEquals(Boolean.TRUE, aim.invoke(george, x + (20 << 10), y + (20 << 10), -45, 10, new int[2]));
+    }
+
+    @Test
     public void newGameResetKeepsTheSoundSetting() {
         toMenu();
         GameMIDlet.setSaveValue(0, 4);
