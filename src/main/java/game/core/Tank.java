@@ -1154,6 +1154,8 @@ public final class Tank extends Sprite2 {
 
         state[5] = 0;
         planned = false;
+        // A charge cut short by the clock is not fired, so onHit does not show the map again.
+        BattleScene.transitionActive = false;
         battle.beginOutcomeCheck();
     }
 

@@ -101,10 +101,14 @@ public class BattleTest extends MidletTest {
         assertEquals(3, BattleScene.phase);
         untilComputerTurn();
         assertSame(tank, untilPlayerTurn());
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        frames(3);
         BattleScene.turnStartTime -= 31000;
         frames(1);
+        canvas.keyReleased(Canvas.KEY_NUM5);
         assertEquals(0, BattleScene.turnTimer);
         assertEquals(3, BattleScene.phase);
+        assertFalse(BattleScene.transitionActive);
     }
 
     @Test
