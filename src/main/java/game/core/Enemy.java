@@ -183,6 +183,8 @@ public final class Enemy extends Sprite2 {
         this.posY = i3;
         this.velX = 0;
         this.velY = 0;
+        // A reused fire unit that fell off a ledge would keep the gravity resetGravity gave it.
+        this.accelY = 0;
         this.delay = 0;
         this.freezeTimer = 0;
         this.typeIndex = i;

@@ -223,6 +223,29 @@ public class RulesTest extends MidletTest {
     }
 
     @Test
+    public void aBlastStaysWhereItLandsAfterAFireBlastFell() {
+        chapter(0);
+        Tank george = unit(1);
+        Sprite2[] pool = BattleScene.unitPools[5];
+        for (int i = 0; i < pool.length; i++) {
+            pool[i].resetGravity();
+            pool[i].velY = 0;
+        }
+        Enemy shell = (Enemy) BattleScene.acquireUnit(4);
+        int[] data = new int[Tank.DATA_LENGTH];
+        data[4] = george.posX;
+        data[5] = george.posY;
+        shell.restore(data);
+        shell.done = true;
+        shell.onHit();
+        Enemy blast = (Enemy) pool[0];
+        for (int tick = 0; tick < 4; tick++) {
+            blast.update();
+        }
+        assertEquals(george.posY, blast.posY);
+    }
+
+    @Test
     public void cratersEraseSoftGroundButNotHardGround() {
         BattleScene world = chapter(0);
         TileMap map = BattleScene.tileMap;
