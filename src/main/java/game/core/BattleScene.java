@@ -1563,11 +1563,15 @@ public final class BattleScene {
 
     /**
      * Marks the slot dead and shortens rounds. The sprite stays in units and keeps its visibility.
-     * A second call for the same unit decrements totalUnits again.
+     * A second call for the same unit decrements totalUnits again. A unit that already acted this
+     * round takes its turn out of turnCounter too, so the living units still get theirs.
      */
     public static final void releaseUnit(int unitIndex) {
         unitState[0][unitIndex] = -1;
         totalUnits--;
+        if (unitState[2][unitIndex] > 0) {
+            turnCounter--;
+        }
     }
 
     // 分步加载全局资源，全部完成时返回 true

@@ -84,7 +84,7 @@ public class RulesTest extends MidletTest {
     }
 
     @Test
-    public void everyUnitActsOnceInTheFirstRound() {
+    public void everyUnitActsOnceInTheFirstRoundThoughOneDiesAfterItsTurn() {
         chapter(3);
         boolean[] acted = new boolean[4];
         acted[0] = true;
@@ -92,6 +92,9 @@ public class RulesTest extends MidletTest {
             int slot = BattleScene.nextActingUnit();
             assertFalse("slot " + slot + " twice", acted[slot]);
             acted[slot] = true;
+            if (turn == 1) {
+                BattleScene.releaseUnit(slot);
+            }
         }
         assertEquals(1, BattleScene.roundNumber);
     }
