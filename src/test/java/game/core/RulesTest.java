@@ -150,12 +150,8 @@ public class RulesTest extends MidletTest {
         assertTrue(BattleScene.showDefend);
     }
 
-    /**
-     * Lands a shell of the frame on the tank and returns the blasts it leaves, then releases them,
-     * which must bring the count of live effects back.
-     */
-    static int blastsOfShell(Tank tank, int frame) {
-        int live = Enemy.activeCounts[1];
+    /** Lands a shell of the frame on the tank, which leaves its blasts there. */
+    static void landShell(Tank tank, int frame) {
         Enemy shell = (Enemy) BattleScene.acquireUnit(4);
         int[] data = new int[Tank.DATA_LENGTH];
         data[3] = frame;
@@ -164,6 +160,15 @@ public class RulesTest extends MidletTest {
         shell.restore(data);
         shell.done = true;
         shell.onHit();
+    }
+
+    /**
+     * Lands a shell of the frame on the tank and returns the blasts it leaves, then releases them,
+     * which must bring the count of live effects back.
+     */
+    static int blastsOfShell(Tank tank, int frame) {
+        int live = Enemy.activeCounts[1];
+        landShell(tank, frame);
         int blasts = 0;
         for (int slot = 0; slot < BattleScene.units.length; slot++) {
             Sprite2 unit = BattleScene.units[slot];
@@ -234,13 +239,7 @@ public class RulesTest extends MidletTest {
             pool[i].resetGravity();
             pool[i].velY = 0;
         }
-        Enemy shell = (Enemy) BattleScene.acquireUnit(4);
-        int[] data = new int[Tank.DATA_LENGTH];
-        data[4] = george.posX;
-        data[5] = george.posY;
-        shell.restore(data);
-        shell.done = true;
-        shell.onHit();
+        landShell(george, 0);
         Enemy blast = (Enemy) pool[0];
         for (int tick = 0; tick < 4; tick++) {
             blast.update();
