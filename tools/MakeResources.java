@@ -268,7 +268,7 @@ public class MakeResources {
         for (int k = 0; k < 7; k++) shellSets[k] = new int[] {k, -2, -2};
         for (int f = 0; f < 33; f++) shells[f] = new int[] {-2, 2, -2, 2, shellKind(f), 1};
         sprites.add(sprite(1, shellSets, shells, new int[] {-4, 4, -4, 4}));
-        int[] reach = {14, 12, 12, 14, 12, 10, 14, 10, 16}; // Enemy.proximityWeight's reach for each frame's types
+        int[] reach = {14, 12, 12, 14, 12, 10, 14, 10, 16}; // Projectile.proximityWeight's reach for each frame's types
         int[][] blastSets = new int[9][], blasts = new int[9][];
         for (int f = 0; f < 9; f++) {
             blastSets[f] = new int[] {f, -reach[f], -reach[f]};

@@ -17,9 +17,9 @@ public final class BattleScene {
      */
     public static Sprite[] unitTypes = new Sprite[11];
     // 按类型预先创建的单位对象池
-    public static Sprite2[][] unitPools = new Sprite2[11][];
+    public static Unit[][] unitPools = new Unit[11][];
     // 实体列表，存放活动单位
-    public static Sprite2[] units = new Sprite2[40];
+    public static Unit[] units = new Unit[40];
     /**
      * Rebuilt every frame in drawUnits as the identity order over the units slots, with at most
      * one swap.
@@ -62,7 +62,7 @@ public final class BattleScene {
      * name index, [5] the other speaker, [6] frames left before the dialog advances.
      */
     public static int[] menuState = new int[8];
-    public static Sprite2 selectedUnit;
+    public static Unit selectedUnit;
     public static Tank leadUnit;
     public static int activeIndex;
     public static int cycleIndex;
@@ -207,9 +207,9 @@ public final class BattleScene {
             int type = typeId;
             // typeId must be a sprite type whose pool loadGlobals has already built.
             Tank unit = (Tank) this.acquireUnit(type);
-            // acquireUnit fills the first empty slot. Because reset emptied the list, spare equals
+            // acquireUnit fills the first empty slot. As reset emptied the list, unitIndex equals
             // loop here.
-            this.unitState[0][loop] = unit.spare;
+            this.unitState[0][loop] = unit.unitIndex;
             // 前一半为己方，后一半为敌方
             this.unitState[1][loop] = loop < this.unitCount / 2 ? 0 : 1;
             if (this.unitState[1][loop] > 0) {
@@ -255,7 +255,7 @@ public final class BattleScene {
             Tank unit = (Tank) this.acquireUnit(GameMIDlet.randomInt(4));
             // Health starts at unitParams[..][5], the value the health bars treat as full.
             int cost = Tank.unitData[unit.spriteId][5];
-            this.unitState[0][loop] = unit.spare;
+            this.unitState[0][loop] = unit.unitIndex;
             this.unitState[1][loop] = loop < this.unitCount / 2 ? 0 : 1;
             this.randomizeTypes(unit);
             unit.reset(this.unitState[1][loop], type, cost, spawnPositions[loop][0], spawnPositions[loop][1]);
@@ -397,8 +397,8 @@ public final class BattleScene {
      * leadUnit, which the HUD reads, only follows team 0 tanks. Enemy selections change
      * selectedUnit alone.
      */
-    public static final void selectUnit(Sprite2 candidate, int targetState) {
-        if (isPlayerUnit(candidate) && unitState[1][candidate.spare] == 0) {
+    public static final void selectUnit(Unit candidate, int targetState) {
+        if (isPlayerUnit(candidate) && unitState[1][candidate.unitIndex] == 0) {
             leadUnit = (Tank) candidate;
         }
         selectedUnit = candidate;
@@ -860,10 +860,10 @@ public final class BattleScene {
             loop++;
         }
         // 选中单位放到最后绘制
-        if (isPlayerUnit(this.selectedUnit) && this.selectedUnit.spare != this.unitCount - 1) {
+        if (isPlayerUnit(this.selectedUnit) && this.selectedUnit.unitIndex != this.unitCount - 1) {
             int temp = this.drawOrder[this.unitCount - 1];
-            this.drawOrder[this.unitCount - 1] = this.selectedUnit.spare;
-            this.drawOrder[this.selectedUnit.spare] = temp;
+            this.drawOrder[this.unitCount - 1] = this.selectedUnit.unitIndex;
+            this.drawOrder[this.selectedUnit.unitIndex] = temp;
         }
         for (loop = 0; loop < this.units.length; loop++) {
             if (this.units[this.drawOrder[loop]] == null || !this.units[this.drawOrder[loop]].visible) {
@@ -879,7 +879,7 @@ public final class BattleScene {
                 g.setColor(teamColors[this.unitState[1][this.drawOrder[loop]]]);
                 String name = Tank.NAME[unit.state[8]];
                 g.drawString(name, labelX, labelY + 10, 17);
-                if (this.unitState[0][unit.spare] >= 0) {
+                if (this.unitState[0][unit.unitIndex] >= 0) {
                     g.setColor(0xFFFFFF);
                     int barX = labelX - 15;
                     g.drawRect(barX, labelY, 35, 2);
@@ -892,7 +892,7 @@ public final class BattleScene {
                         g.drawLine(barX + 1, labelY + 1, barX + 1 + barW, labelY + 1);
                     }
                     // Only team 0 shows the energy bar.
-                    if (this.unitState[1][unit.spare] == 0) {
+                    if (this.unitState[1][unit.unitIndex] == 0) {
                         g.setColor(0xFFFFFF);
                         g.drawRect(barX, labelY + 5, 35, 2);
                         if (unit.state[4] > 0) {
@@ -1050,7 +1050,7 @@ public final class BattleScene {
     }
 
     /**
-     * Every visible unit moves before any unit's onHit runs, so hits are checked against this
+     * Every visible unit moves before any unit's act runs, so hits are checked against this
      * frame's positions. Camera stepping comes after the phase logic.
      */
     public final void update() {
@@ -1069,7 +1069,7 @@ public final class BattleScene {
             if (this.units[loop] == null || !this.units[loop].visible) {
                 loop++;
             } else {
-                this.units[loop].onHit();
+                this.units[loop].act();
                 loop++;
             }
         }
@@ -1130,7 +1130,7 @@ public final class BattleScene {
                     }
 
                     if (this.turnTimer > 0) {
-                        this.selectedUnit.onDie();
+                        this.selectedUnit.control();
                     } else if (isPlayerUnit(this.selectedUnit)) {
                         ((Tank) this.selectedUnit).finishTurn();
                         this.stateTimer = 0;
@@ -1332,7 +1332,7 @@ public final class BattleScene {
         }
 
         // 非己方回合时可用方向键移动镜头
-        if (this.selectedUnit == null || !isPlayerUnit(this.selectedUnit) || this.unitState[1][this.selectedUnit.spare] != 0) {
+        if (this.selectedUnit == null || !isPlayerUnit(this.selectedUnit) || this.unitState[1][this.selectedUnit.unitIndex] != 0) {
             switch (this.player.keyCode) {
                 case 1:
                     this.cameraStepX = -1 << 13;
@@ -1532,7 +1532,7 @@ public final class BattleScene {
     /**
      * Sprite ids 0..3 are tanks. Callers cast to Tank only after this check.
      */
-    public static final boolean isPlayerUnit(Sprite2 candidate) {
+    public static final boolean isPlayerUnit(Unit candidate) {
         if (candidate.spriteId != 0 && candidate.spriteId != 1 && candidate.spriteId != 2 && candidate.spriteId != 3) {
             return false;
         }
@@ -1540,15 +1540,15 @@ public final class BattleScene {
     }
 
     // 从对象池取出空闲单位并放入活动列表的空位
-    public static final Sprite2 acquireUnit(int spriteType) {
+    public static final Unit acquireUnit(int spriteType) {
         int unitIndex = 0;
         while (unitIndex < unitPools[spriteType].length) {
-            Sprite2 unit = unitPools[spriteType][unitIndex];
+            Unit unit = unitPools[spriteType][unitIndex];
             if (!unit.visible) {
                 int loop = 0;
                 while (loop < units.length) {
                     if (units[loop] == null) {
-                        unit.spare = loop;
+                        unit.unitIndex = loop;
                         unit.visible = true;
                         units[loop] = unit;
                         return unit;
@@ -1596,7 +1596,7 @@ public final class BattleScene {
         if (unitPools[poolId] != null) {
             return;
         }
-        unitPools[poolId] = new Sprite2[poolSize];
+        unitPools[poolId] = new Unit[poolSize];
         for (int loop = 0; loop < poolSize; loop++) {
             unitPools[poolId][loop] = enginePlayer.createRequest(poolId, unitTypes[poolId]);
         }

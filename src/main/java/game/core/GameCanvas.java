@@ -139,9 +139,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
     }
 	
-	public final Sprite2 createRequest(int prod, Sprite ent){
+	public final Unit createRequest(int prod, Sprite ent){
 		
-		// Ids 0-3 build Tank, 4-5 build Enemy, any other id builds a plain Sprite2.
+		// Ids 0-3 build Tank, 4-5 build Projectile, any other id builds a plain Unit.
 		switch (prod) {
 		case 0:
 		case 1:
@@ -150,9 +150,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return new Tank(prod,ent,this);
 		case 4:
 		case 5:
-			return new Enemy(prod, ent, this);
+			return new Projectile(prod, ent, this);
 		default: 
-			return new Sprite2(prod, ent);
+			return new Unit(prod, ent);
 		}
 	}
     

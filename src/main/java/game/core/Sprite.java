@@ -17,16 +17,16 @@ public final class Sprite {
 	public byte[][] partDy; // 每个part的yOffset
 
 	private short frameCount;// 总帧数
-	private short[] frameParts;// 每帧有多少part
-	private short[][] frameIndices;// 每个帧组合的part
-	public byte[] frameOriginX;// 帧坐标点的x
-	public byte[] frameOriginY;// 帧坐标点的y
-	public byte[] frameWidth;// 每帧宽
-	public byte[] frameHeight;// 每帧高
-	public short clipX;//清除剪切矩形x
-	public short clipY;//清除剪切矩形y
-	public short clipWidth;//清除剪切矩形width
-	public short clipHeight;//清除剪切矩形height
+	private short[] frameLengths;// 每帧有多少tick
+	private short[][] frameSets;// 每帧每个tick所用的组合
+	public byte[] boundLeft;// 每帧碰撞框的左边
+	public byte[] boundRight;// 每帧碰撞框的右边
+	public byte[] boundTop;// 每帧碰撞框的上边
+	public byte[] boundBottom;// 每帧碰撞框的下边
+	public short clipLeft;//清除剪切范围的左边
+	public short clipRight;//清除剪切范围的右边
+	public short clipTop;//清除剪切范围的上边
+	public short clipBottom;//清除剪切范围的下边
 
 	// indexed by the bankIndex value, holds every loaded bank
 	public static SpriteSheet[] bankCache = new SpriteSheet[11];
@@ -44,32 +44,32 @@ public final class Sprite {
 		return frameCount;
 	}
 
-	public final short getFrameParts(int i) {
-		return frameParts[i];
+	public final short getFrameLength(int i) {
+		return frameLengths[i];
 	}
 
 	public final void draw(Graphics g, int xAnchor, int yAnchor, int frame,
-			int frm, int palteIndex) {
+			int tick, int paletteIndex) {
 		// Bit 31 flips x and bit 30 flips y. Only the low 24 bits are the frame number.
 		int xFlip = frame & 0x80000000;
 		int yFlip = frame & 0x40000000;
 		frame &= 0x00ffffff;
-		int part = frameIndices[frame][frm];// 动画帧对应的part
-		int npart = setSizes[part];// 每部分有多少part
+		int set = frameSets[frame][tick];// 动画帧当前tick对应的组合
+		int npart = setSizes[set];// 该组合有多少part
 		for (int i = 0; i < npart; i++) {
 			// Part index read unsigned. The flip flags go along to the sheet, and the offsets are
 			// mirrored here.
-			int paramIndex = setParts[part][i]&0x00ffff;
-			int offsetX = partDx[part][i];
+			int paramIndex = setParts[set][i]&0x00ffff;
+			int offsetX = partDx[set][i];
 			if (xFlip != 0) {
 				offsetX = -offsetX;
 			}
-			int offsetY = partDy[part][i];
+			int offsetY = partDy[set][i];
 			if (yFlip != 0) {
 				offsetY = -offsetY;
 			}
 			bank.drawFrame(g, xAnchor + offsetX, yAnchor + offsetY,
-					xFlip | yFlip | paramIndex, palteIndex);
+					xFlip | yFlip | paramIndex, paletteIndex);
 
 		}
 	}
@@ -110,34 +110,34 @@ public final class Sprite {
 			int pad = is.read();
 
 			sprite.frameCount = GameMIDlet.readShort(is);// 动画总帧数量
-			sprite.frameOriginX = new byte[sprite.frameCount];
-			sprite.frameOriginY = new byte[sprite.frameCount];
-			sprite.frameWidth = new byte[sprite.frameCount];
-			sprite.frameHeight = new byte[sprite.frameCount];
-			sprite.frameParts = new short[sprite.frameCount];
-			sprite.frameIndices = new short[sprite.frameCount][];
+			sprite.boundLeft = new byte[sprite.frameCount];
+			sprite.boundRight = new byte[sprite.frameCount];
+			sprite.boundTop = new byte[sprite.frameCount];
+			sprite.boundBottom = new byte[sprite.frameCount];
+			sprite.frameLengths = new short[sprite.frameCount];
+			sprite.frameSets = new short[sprite.frameCount][];
 			for (int i = 0; i < sprite.frameCount; i++) {
-				sprite.frameOriginX[i] = GameMIDlet.readByte(is);
-				sprite.frameOriginY[i] = GameMIDlet.readByte(is);
-				sprite.frameWidth[i] = GameMIDlet.readByte(is);
-				sprite.frameHeight[i] = GameMIDlet.readByte(is);
+				sprite.boundLeft[i] = GameMIDlet.readByte(is);
+				sprite.boundRight[i] = GameMIDlet.readByte(is);
+				sprite.boundTop[i] = GameMIDlet.readByte(is);
+				sprite.boundBottom[i] = GameMIDlet.readByte(is);
 
-				sprite.frameParts[i] = GameMIDlet.readShort(is);
-				sprite.frameIndices[i] = new short[sprite.frameParts[i]];
-				for (int j = 0; j < sprite.frameParts[i]; j++)
+				sprite.frameLengths[i] = GameMIDlet.readShort(is);
+				sprite.frameSets[i] = new short[sprite.frameLengths[i]];
+				for (int j = 0; j < sprite.frameLengths[i]; j++)
 				{
 					// Set numbers are read unsigned, from 0 to 255.
-					sprite.frameIndices[i][j] = (byte) GameMIDlet.readByte(is);
-					if (sprite.frameIndices[i][j] < 0)
-						sprite.frameIndices[i][j] += 256;
+					sprite.frameSets[i][j] = (byte) GameMIDlet.readByte(is);
+					if (sprite.frameSets[i][j] < 0)
+						sprite.frameSets[i][j] += 256;
 				}
 
 			}
 			
-			sprite.clipX = GameMIDlet.readShort(is);
-			sprite.clipY = GameMIDlet.readShort(is);
-			sprite.clipWidth = GameMIDlet.readShort(is);
-			sprite.clipHeight = GameMIDlet.readShort(is);
+			sprite.clipLeft = GameMIDlet.readShort(is);
+			sprite.clipRight = GameMIDlet.readShort(is);
+			sprite.clipTop = GameMIDlet.readShort(is);
+			sprite.clipBottom = GameMIDlet.readShort(is);
 
 			is.close();
 			is = null;

@@ -3,7 +3,7 @@ package game.core;
 import javax.microedition.lcdui.Graphics;
 
 // 坦克类
-public final class Tank extends Sprite2 {
+public final class Tank extends Unit {
     /**
      * Muzzle offsets in whole pixels. Each unit type has two rows, X then Y, picked by (typeIndex
      * << 1) + axis. The column is frameNumber / 6 * 3 + stanceIndex(). For example, type 1, X
@@ -88,7 +88,7 @@ public final class Tank extends Sprite2 {
     int[] targets;
 
     /**
-     * Shared by all tanks. Only the unit whose spare equals INDEX_OWNER spawns bullets from it.
+     * Shared by all tanks. Only the unit whose unitIndex equals INDEX_OWNER spawns bullets from it.
      * Slots 22 to 25 count the bullets and shots still to fire, and 26 and 27 hold a predicted
      * landing point.
      */
@@ -272,9 +272,9 @@ public final class Tank extends Sprite2 {
         }
     }
 
-    public final void onHit() {
+    public final void act() {
         // Unit slot already released; nothing to do.
-        if (BattleScene.unitState[0][spare] < 0) {
+        if (BattleScene.unitState[0][unitIndex] < 0) {
             return;
         }
         if (planned) {
@@ -341,7 +341,7 @@ public final class Tank extends Sprite2 {
             bulletData[INDEX_SPEED] = 20 * state[5] / 20;
             bulletData[INDEX_ANGLE] = state[1] + state[0] + heightOffset;
 
-            bulletData[INDEX_OWNER] = spare;
+            bulletData[INDEX_OWNER] = unitIndex;
             bulletData[INDEX_OWNER_X] = posX;
             bulletData[INDEX_OWNER_Y] = posY;
             bulletData[15] = flags;
@@ -354,7 +354,7 @@ public final class Tank extends Sprite2 {
             state[5] = 0;
         }
 
-        if (bulletData[25] > 0 && spare == bulletData[INDEX_OWNER]) {
+        if (bulletData[25] > 0 && unitIndex == bulletData[INDEX_OWNER]) {
             // One shot is spawned every other frame. Each bullet gets its own copy of bulletData
             // because the shared array is changed after every bullet.
             if (GameCanvas.frameCount%2==0)
@@ -393,7 +393,7 @@ public final class Tank extends Sprite2 {
                         newBulletData[INDEX_ANGLE] += rate * 139;
                     }
     
-                    Enemy bullet = (Enemy) BattleScene.acquireUnit(newBulletData[INDEX_BULLET_ID]);
+                    Projectile bullet = (Projectile) BattleScene.acquireUnit(newBulletData[INDEX_BULLET_ID]);
                     bullet.restore(newBulletData);
     
                     // Only the bullet whose countdown matches slot 24 becomes the selected unit.
@@ -414,7 +414,7 @@ public final class Tank extends Sprite2 {
             if (BattleScene.selectedUnit == this) {
                 battle.beginOutcomeCheck();
             }
-            BattleScene.releaseUnit(spare);
+            BattleScene.releaseUnit(unitIndex);
         }
     }
 
@@ -461,9 +461,9 @@ public final class Tank extends Sprite2 {
         moving = false;
         aiDecided = false;
 
-        Enemy.activeCounts[0] = 0;
-        Enemy.activeCounts[1] = 0;
-        Enemy.activeCounts[2] = 0;
+        Projectile.activeCounts[0] = 0;
+        Projectile.activeCounts[1] = 0;
+        Projectile.activeCounts[2] = 0;
     }
 
     private void handleKey() {
@@ -628,7 +628,7 @@ public final class Tank extends Sprite2 {
                     // Any other key code, including none, counts idle frames. chargeCount > 0 is
                     // how the cases above detect a release.
                     chargeCount++;
-                    // Releasing fire after charging plans the shot, which onHit() then fires.
+                    // Releasing fire after charging plans the shot, which act() then fires.
                     if (state[5] > 0 && !planned) {
                         planned = true;
                     }
@@ -776,7 +776,7 @@ public final class Tank extends Sprite2 {
     private void aiMove() {
         if (moving) {
             // Turns the barrel 3 degrees per frame and snaps when within 4. Then it plans the shot
-            // that onHit() fires.
+            // that act() fires.
             if (Math.abs(state[1] - targets[3]) < 4) {
                 state[1] = targets[3];
                 planned = true;
@@ -1135,7 +1135,7 @@ public final class Tank extends Sprite2 {
      * Per-frame control. Nothing happens while frozen, owner 0 reads keys, and any other owner
      * runs the AI.
      */
-    public final void onDie() {
+    public final void control() {
         if (frozen) {
             return;
         }
@@ -1154,7 +1154,7 @@ public final class Tank extends Sprite2 {
 
         state[5] = 0;
         planned = false;
-        // A charge cut short by the clock is not fired, so onHit does not show the map again.
+        // A charge cut short by the clock is not fired, so act does not show the map again.
         BattleScene.transitionActive = false;
         battle.beginOutcomeCheck();
     }
@@ -1208,7 +1208,7 @@ public final class Tank extends Sprite2 {
         }
     }
 
-    public final boolean onHit(Enemy bullet) {
+    public final boolean onHit(Projectile bullet) {
         targets[0] = bullet.slot;
         int damage = bullet.proximityWeight(this);
         boolean gotEffect = false;
@@ -1220,7 +1220,7 @@ public final class Tank extends Sprite2 {
                 bullet.typeIndex == 8
                 && BattleScene.unitState[0][bullet.slot] >= 0
             ) {
-                if (bullet.slot == spare) {
+                if (bullet.slot == unitIndex) {
                     return false;
                 }
                 Tank shooter = (Tank) BattleScene.units[bullet.slot];
@@ -1252,8 +1252,8 @@ public final class Tank extends Sprite2 {
                     int frame = 18;
                     frame = frame | mirrorFlags;
                     setFrame(frame);
-                    BattleScene.releaseUnit(spare);
-                    Enemy flash = (Enemy) BattleScene.acquireUnit(5);
+                    BattleScene.releaseUnit(unitIndex);
+                    Projectile flash = (Projectile) BattleScene.acquireUnit(5);
                     if (flash != null) {
                         flash.launch(posX, posY, 8);
                     }

@@ -41,7 +41,7 @@ public class BattleTest extends MidletTest {
         hold(Canvas.KEY_NUM5, 12);
         frames(4);
         assertTrue(tank.frozen);
-        assertTrue(Enemy.activeCounts[0] > 0);
+        assertTrue(Projectile.activeCounts[0] > 0);
         assertFalse(BattleScene.isPlayerUnit(BattleScene.selectedUnit));
         assertNotSame(tank, untilComputerTurn());
     }
@@ -50,7 +50,7 @@ public class BattleTest extends MidletTest {
     static Tank untilComputerTurn() {
         for (int i = 0; i < 2000; i++) {
             frames(1);
-            Sprite2 unit = BattleScene.selectedUnit;
+            Unit unit = BattleScene.selectedUnit;
             if (BattleScene.phase == 0 && BattleScene.isPlayerUnit(unit) && ((Tank) unit).state[9] != 0) {
                 return (Tank) unit;
             }
@@ -67,7 +67,7 @@ public class BattleTest extends MidletTest {
         boolean fired = false;
         for (int i = 0; i < 600 && !fired; i++) {
             frames(1);
-            fired = Enemy.activeCounts[0] > 0;
+            fired = Projectile.activeCounts[0] > 0;
         }
         assertTrue(fired);
         assertSame(tank, untilPlayerTurn());
@@ -148,7 +148,7 @@ public class BattleTest extends MidletTest {
     public void losingShowsTheDefeatScreen() {
         Tank tank = firstTurn();
         tank.state[7] = 0;
-        BattleScene.releaseUnit(tank.spare);
+        BattleScene.releaseUnit(tank.unitIndex);
         press(Canvas.KEY_STAR);
         untilState(18);
         press(RIGHT_SOFT);

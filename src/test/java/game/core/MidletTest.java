@@ -90,7 +90,7 @@ public abstract class MidletTest {
      */
     static Tank untilPlayerTurn() {
         for (int i = 0; i < 3000 && canvas.state != 4; i++) {
-            Sprite2 unit = BattleScene.selectedUnit;
+            Unit unit = BattleScene.selectedUnit;
             if (canvas.state == 36) {
                 press(RIGHT_SOFT);
             } else if (canvas.state == 10 && BattleScene.phase == 8) {

@@ -100,9 +100,9 @@ public class RulesTest extends MidletTest {
     }
 
     /** A blast of the given shell type at the tank's position, fired by slot shooter. */
-    static Enemy blastAt(Tank tank, int type, int shooter, int dx) {
-        Enemy blast = (Enemy) BattleScene.acquireUnit(5);
-        blast.launch(tank.posX + (dx << 10), tank.posY, Enemy.typeStats[type][0]);
+    static Projectile blastAt(Tank tank, int type, int shooter, int dx) {
+        Projectile blast = (Projectile) BattleScene.acquireUnit(5);
+        blast.launch(tank.posX + (dx << 10), tank.posY, Projectile.typeStats[type][0]);
         blast.typeIndex = type;
         blast.slot = shooter;
         return blast;
@@ -113,12 +113,12 @@ public class RulesTest extends MidletTest {
         chapter(0);
         Tank emma = unit(0);
         Tank george = unit(1);
-        assertEquals(Enemy.typeStats[0][4], blastAt(george, 0, 0, 0).proximityWeight(george));
+        assertEquals(Projectile.typeStats[0][4], blastAt(george, 0, 0, 0).proximityWeight(george));
         assertEquals(0, blastAt(george, 0, 0, 40).proximityWeight(george));
         int life = george.state[7];
-        Enemy near = blastAt(george, 0, 0, 5);
+        Projectile near = blastAt(george, 0, 0, 5);
         int damage = near.proximityWeight(george);
-        assertTrue(damage > 0 && damage < Enemy.typeStats[0][4]);
+        assertTrue(damage > 0 && damage < Projectile.typeStats[0][4]);
         george.onHit(near);
         assertEquals(life - damage, george.state[7]);
         assertEquals(0, george.targets[0]);
@@ -138,7 +138,7 @@ public class RulesTest extends MidletTest {
         emma.state[7] = 50;
         int life = george.state[7];
         assertTrue(george.onHit(blastAt(george, 8, 0, 0)));
-        int stolen = Enemy.typeStats[8][4];
+        int stolen = Projectile.typeStats[8][4];
         assertEquals(50 + stolen, emma.state[7]);
         assertEquals(life - stolen, george.state[7]);
         assertFalse(emma.onHit(blastAt(emma, 8, 0, 0)));
@@ -152,14 +152,14 @@ public class RulesTest extends MidletTest {
 
     /** Lands a shell of the frame on the tank, which leaves its blasts there. */
     static void landShell(Tank tank, int frame) {
-        Enemy shell = (Enemy) BattleScene.acquireUnit(4);
+        Projectile shell = (Projectile) BattleScene.acquireUnit(4);
         int[] data = new int[Tank.DATA_LENGTH];
         data[3] = frame;
         data[4] = tank.posX;
         data[5] = tank.posY;
         shell.restore(data);
         shell.done = true;
-        shell.onHit();
+        shell.act();
     }
 
     /**
@@ -167,17 +167,17 @@ public class RulesTest extends MidletTest {
      * which must bring the count of live effects back.
      */
     static int blastsOfShell(Tank tank, int frame) {
-        int live = Enemy.activeCounts[1];
+        int live = Projectile.activeCounts[1];
         landShell(tank, frame);
         int blasts = 0;
         for (int slot = 0; slot < BattleScene.units.length; slot++) {
-            Sprite2 unit = BattleScene.units[slot];
+            Unit unit = BattleScene.units[slot];
             if (unit != null && unit.spriteId == 5) {
                 blasts++;
-                ((Enemy) unit).release();
+                ((Projectile) unit).release();
             }
         }
-        assertEquals(live, Enemy.activeCounts[1]);
+        assertEquals(live, Projectile.activeCounts[1]);
         return blasts;
     }
 
@@ -189,7 +189,7 @@ public class RulesTest extends MidletTest {
         assertEquals(2, blastsOfShell(george, 26));
         assertEquals(8, blastsOfShell(george, 27));
         assertTrue(blastsOfShell(george, 1) > 2);
-        Sprite2[] pool = BattleScene.unitPools[5];
+        Unit[] pool = BattleScene.unitPools[5];
         for (int busy = 3; busy < pool.length; busy++) {
             pool[busy].visible = true;
         }
@@ -197,33 +197,33 @@ public class RulesTest extends MidletTest {
         for (int busy = 3; busy < pool.length; busy++) {
             pool[busy].visible = false;
         }
-        Enemy splitting = (Enemy) BattleScene.acquireUnit(4);
+        Projectile splitting = (Projectile) BattleScene.acquireUnit(4);
         int[] data = new int[Tank.DATA_LENGTH];
         data[3] = 9;
         data[4] = george.posX;
         data[5] = george.posY - (60 << 10);
         splitting.restore(data);
         for (int tick = 0; tick < 8; tick++) {
-            splitting.onHit();
+            splitting.act();
         }
         assertFalse(splitting.visible);
         int homing = 0;
-        Enemy child = null;
+        Projectile child = null;
         for (int slot = 0; slot < BattleScene.units.length; slot++) {
             if (BattleScene.units[slot] != null && BattleScene.units[slot].frameNumber == 14) {
                 homing++;
-                child = (Enemy) BattleScene.units[slot];
+                child = (Projectile) BattleScene.units[slot];
             }
         }
         assertEquals(6, homing);
         child.targetX = child.posX;
         child.targetY = child.posY - (40 << 10);
         child.delay = 0;
-        child.onHit();
+        child.act();
         assertTrue(child.velY < 0);
         child.targetX = child.posX + (80 << 10);
         child.delay = 0;
-        child.onHit();
+        child.act();
         assertTrue(child.velY < 0);
         int left = child.boundLeft;
         child.setFrame(child.frames.getFrameCount() | child.mirrorFlags);
@@ -234,13 +234,13 @@ public class RulesTest extends MidletTest {
     public void aBlastStaysWhereItLandsAfterAFireBlastFell() {
         chapter(0);
         Tank george = unit(1);
-        Sprite2[] pool = BattleScene.unitPools[5];
+        Unit[] pool = BattleScene.unitPools[5];
         for (int i = 0; i < pool.length; i++) {
             pool[i].resetGravity();
             pool[i].velY = 0;
         }
         landShell(george, 0);
-        Enemy blast = (Enemy) pool[0];
+        Projectile blast = (Projectile) pool[0];
         for (int tick = 0; tick < 4; tick++) {
             blast.update();
         }

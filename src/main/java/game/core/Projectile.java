@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * KIND_TRAP damage tanks and spread. Positions and speeds are fixed point with 10 fractional bits,
  * so 1024 is one unit.
  */
-public final class Enemy extends Sprite2 {
+public final class Projectile extends Unit {
     /**
      * One row per type or frame. Column 0 is the spawn frame, 1 sizes the reach and the erase, 4
      * weights proximity, 5 is the base of five directional frames (0 means none), and 6 picks what
@@ -68,14 +68,14 @@ public final class Enemy extends Sprite2 {
      * zero.
      */
     public static int[] activeCounts = new int[3];
-    Sprite2[] children;
+    Unit[] children;
     int delay;
     boolean done;
     int fireCooldown;
     int flags2;
     int freezeTimer;
     /**
-     * One slot per tank pool index, so every tank.spare must be below 6.
+     * One slot per tank, so every tank.unitIndex must be below 6.
      */
     int[] hitTimers;
     int slot;
@@ -117,7 +117,7 @@ public final class Enemy extends Sprite2 {
     private void fireVolley(int x, int y1, int y2, boolean isFullCol) {
         // Drops the caller's mirror and drift bits and keeps only the type.
         int flags2 = this.flags2 & MASK_TYPE;
-        Enemy bullet = (Enemy) BattleScene.acquireUnit(5);
+        Projectile bullet = (Projectile) BattleScene.acquireUnit(5);
         if (bullet != null) {
             bullet.spawn(this.frameNumber, x, y1, this.slot, flags2 | MASK_NO_DRIFT);
             if (!isFullCol) {
@@ -128,7 +128,7 @@ public final class Enemy extends Sprite2 {
         }
         // Fill the column upwards in 10-unit steps (fixed point, 10 fractional bits)
         while (y1 > y2) {
-            bullet = (Enemy) BattleScene.acquireUnit(5);
+            bullet = (Projectile) BattleScene.acquireUnit(5);
             if (bullet != null) {
                 bullet.spawn(this.frameNumber, x, y1, this.slot, flags2 | MASK_MIRROR_H);
             }
@@ -144,11 +144,11 @@ public final class Enemy extends Sprite2 {
                 tank = (Tank) BattleScene.units[i];
                 boolean is_active_hit = true;
                 // Each tank is hit at most once per spawn, because spawn resets these timers.
-                if (this.hitTimers[tank.spare] > 0) {
+                if (this.hitTimers[tank.unitIndex] > 0) {
                     is_active_hit = false;
                 }
                 if (collidesWith(tank) && is_active_hit) {
-                    this.hitTimers[tank.spare] = 1;
+                    this.hitTimers[tank.unitIndex] = 1;
                     tank.onHit(this);
                 }
             }
@@ -205,7 +205,7 @@ public final class Enemy extends Sprite2 {
                 i6 = 1;
                 break;
             case 3:
-                // A done effect skips the tile erase in onHit.
+                // A done effect skips the tile erase in act.
                 this.done = true;
                 activeCounts[1] = activeCounts[1] + 1;
                 break;
@@ -275,7 +275,7 @@ public final class Enemy extends Sprite2 {
         }
     }
 
-    public final void onHit() {
+    public final void act() {
         switch (this.spriteId) {
             case KIND_BULLET: {
                 if (this.done) {
@@ -290,7 +290,7 @@ public final class Enemy extends Sprite2 {
                     this.flags2 = typeStats[this.frameNumber][6];
                     switch (this.flags2) {
                         case 0: {
-                            Enemy enemy = (Enemy) BattleScene.acquireUnit(5);
+                            Projectile enemy = (Projectile) BattleScene.acquireUnit(5);
                             if (enemy != null) {
                                 enemy.spawn(this.frameNumber, this.posX, this.posY, this.slot, this.flags2);
                             }
@@ -312,7 +312,7 @@ public final class Enemy extends Sprite2 {
                         }
                         case 3:
                             for (int k = 0; k < 2; k++) {
-                                Enemy enemy = (Enemy) BattleScene.acquireUnit(5);
+                                Projectile enemy = (Projectile) BattleScene.acquireUnit(5);
                                 // The two halves spread in opposite directions: MASK_MIRROR_V
                                 // walks left and the other bit walks right.
                                 int flip = k == 0 ? MASK_MIRROR_V : 1073741824;
@@ -324,7 +324,7 @@ public final class Enemy extends Sprite2 {
                         case 4: {
                             int[] iArr = new int[2];
                             for (int k = 0; k < 8; k++) {
-                                Enemy enemy = (Enemy) BattleScene.acquireUnit(5);
+                                Projectile enemy = (Projectile) BattleScene.acquireUnit(5);
                                 if (enemy == null) {
                                     continue;
                                 }
@@ -385,7 +385,7 @@ public final class Enemy extends Sprite2 {
                         // The template is copied again for each bullet so that every child starts
                         // from the same data.
                         System.arraycopy(Tank.bulletData, 0, data, 0, 28);
-                        Enemy enemy = (Enemy) BattleScene.acquireUnit(4);
+                        Projectile enemy = (Projectile) BattleScene.acquireUnit(4);
                         if (enemy != null) {
                             data[4] = this.posX;
                             data[5] = this.posY;
@@ -485,10 +485,10 @@ public final class Enemy extends Sprite2 {
                             release();
                             return;
                         }
-                        Enemy enemy;
+                        Projectile enemy;
                         // Spawns the next unit 5 units along on frame tick 1. The child inherits
                         // the incremented delay, so the chain ends after four steps.
-                        if (this.frameTick == 1 && this.delay++ < 4 && (enemy = (Enemy) BattleScene.acquireUnit(5)) != null) {
+                        if (this.frameTick == 1 && this.delay++ < 4 && (enemy = (Projectile) BattleScene.acquireUnit(5)) != null) {
                             int offset;
                             if ((this.flags2 & MASK_MIRROR_V) != 0) {
                                 offset = -5120;
@@ -596,11 +596,11 @@ public final class Enemy extends Sprite2 {
         this.velX = 0;
         this.velY = 0;
         this.visible = false;
-        // spare is this unit's pool index.
-        BattleScene.units[this.spare] = null;
+        // unitIndex is this unit's slot in units.
+        BattleScene.units[this.unitIndex] = null;
     }
 
-    public Enemy(int id, Sprite sprite, GameCanvas canvas) {
+    public Projectile(int id, Sprite sprite, GameCanvas canvas) {
         super(id, sprite);
         this.world = canvas;
         this.hitTimers = new int[6];

@@ -3,7 +3,7 @@ package game.core;
 import javax.microedition.lcdui.Graphics;
 
 // Positions and velocities are fixed-point values with 10 fractional bits.
-public class Sprite2 {
+public class Unit {
 
     protected int spriteId;
     protected Sprite frames;
@@ -19,7 +19,7 @@ public class Sprite2 {
     protected int boundTop;
     protected int boundBottom;
 
-    public int spare;
+    public int unitIndex;
 
     public int posX;
     public int posY;
@@ -37,7 +37,7 @@ public class Sprite2 {
     public boolean onGround;
     public int layer;
 
-    public Sprite2(int spriteIndex, Sprite sheet) {
+    public Unit(int spriteIndex, Sprite sheet) {
         spriteId = spriteIndex;
         frames = sheet;
 
@@ -63,22 +63,22 @@ public class Sprite2 {
         // Mirroring negates and swaps the two edges so the box stays ordered, e.g. edges -3..5
         // become -5..3.
         if ((flags & 1 << 31) == 0) {
-            boundLeft = frames.frameOriginX[frameNumber];
-            boundRight = frames.frameOriginY[frameNumber];
+            boundLeft = frames.boundLeft[frameNumber];
+            boundRight = frames.boundRight[frameNumber];
         } else {
-            boundLeft = -frames.frameOriginY[frameNumber];
-            boundRight = -frames.frameOriginX[frameNumber];
+            boundLeft = -frames.boundRight[frameNumber];
+            boundRight = -frames.boundLeft[frameNumber];
         }
 
         if ((flags & 1 << 30) == 0) {
-            boundTop = frames.frameWidth[frameNumber];
-            boundBottom = frames.frameHeight[frameNumber];
+            boundTop = frames.boundTop[frameNumber];
+            boundBottom = frames.boundBottom[frameNumber];
         } else {
-            boundTop = -frames.frameHeight[frameNumber];
-            boundBottom = -frames.frameWidth[frameNumber];
+            boundTop = -frames.boundBottom[frameNumber];
+            boundBottom = -frames.boundTop[frameNumber];
         }
 
-        frameLength = frames.getFrameParts(frameNumber);
+        frameLength = frames.getFrameLength(frameNumber);
         frameTick = 0;
         animEnded = false;
     }
@@ -134,10 +134,10 @@ public class Sprite2 {
         posY += stepY;
     }
     
-    public void onHit() {
+    public void act() {
     }
 
-    public void onDie() {
+    public void control() {
     }
     
     public void render(Graphics g, int scrollX, int scrollY) {
@@ -150,11 +150,11 @@ public class Sprite2 {
 
         int boundLo, boundHi;
         if (flipH != 0) {
-            boundLo = -frames.clipY;
-            boundHi = -frames.clipX;
+            boundLo = -frames.clipRight;
+            boundHi = -frames.clipLeft;
         } else {
-            boundLo = frames.clipX;
-            boundHi = frames.clipY;
+            boundLo = frames.clipLeft;
+            boundHi = frames.clipRight;
         }
 
         // Culls on the horizontal extent before the vertical one; mirroring flips the sheet's clip
@@ -164,11 +164,11 @@ public class Sprite2 {
         }
 
         if (flipV != 0) {
-            boundLo = -frames.clipHeight;
-            boundHi = -frames.clipWidth;
+            boundLo = -frames.clipBottom;
+            boundHi = -frames.clipTop;
         } else {
-            boundLo = frames.clipWidth;
-            boundHi = frames.clipHeight;
+            boundLo = frames.clipTop;
+            boundHi = frames.clipBottom;
         }
 
         if (screenY + boundHi < 0 || screenY + boundLo > GameCanvas.screenHeight) {
@@ -178,7 +178,7 @@ public class Sprite2 {
         frames.draw(g, screenX, screenY, flags, frameTick, layer);
     }
     
-    public final boolean collidesWith(Sprite2 other) {
+    public final boolean collidesWith(Unit other) {
         // A box with zero width or height never collides.
         if (boundLeft == boundRight || boundTop == boundBottom
                 || other.boundLeft == other.boundRight || other.boundTop == other.boundBottom) {
