@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A pooled projectile or area effect. Units with spriteId KIND_BULLET fly and split; units with
- * KIND_TRAP damage tanks and spread. Positions and speeds are fixed point with 10 fractional bits,
- * so 1024 is one unit.
+ * KIND_EFFECT damage tanks and spread. Positions and speeds are fixed point with 10 fractional
+ * bits, so 1024 is one unit.
  */
 public final class Projectile extends Unit {
     /**
@@ -54,13 +54,13 @@ public final class Projectile extends Unit {
     }
 
     private static final int KIND_BULLET = 4;
-    private static final int KIND_TRAP = 5;
-    private static final int MASK_MIRROR_H = 268435456;
-    private static final int MASK_MIRROR_V = Integer.MIN_VALUE;
-    private static final int MASK_NO_DRIFT = 536870912;
+    private static final int KIND_EFFECT = 5;
+    private static final int MASK_FILLER = 268435456;
+    private static final int MASK_LEFT = Integer.MIN_VALUE;
+    private static final int MASK_HEAD = 536870912;
     /**
-     * The low 24 bits of flags2 hold the effect type; the mirror and drift bits sit above them, so
-     * masking never mixes the two.
+     * The low 24 bits of effectFlags hold the effect type; the side, head and filler bits sit
+     * above them, so masking never mixes the two.
      */
     private static final int MASK_TYPE = 16777215;
     /**
@@ -72,7 +72,7 @@ public final class Projectile extends Unit {
     int delay;
     boolean done;
     int fireCooldown;
-    int flags2;
+    int effectFlags;
     int freezeTimer;
     /**
      * One slot per tank, so every tank.unitIndex must be below 6.
@@ -82,55 +82,51 @@ public final class Projectile extends Unit {
     int targetX;
     int targetY;
     int typeIndex;
-    GameCanvas world;
+    GameCanvas canvas;
 
     /**
      * Frozen units stay hidden until their stagger delay runs out.
      */
-    public final void render(Graphics graphics, int i, int i2) {
+    public final void render(Graphics g, int scrollX, int scrollY) {
         if (this.freezeTimer <= 0) {
-            super.render(graphics, i, i2);
+            super.render(g, scrollX, scrollY);
         }
     }
 
     public final int proximityWeight(Tank tank) {
-        int i = tank.posX >> 10;
-        int i2 = tank.posY >> 10;
-        int i3 = this.posX >> 10;
-        int i4 = this.posY >> 10;
-        int i5 = typeStats[this.typeIndex][1];
+        int dx = (this.posX >> 10) - (tank.posX >> 10);
+        int dy = (this.posY >> 10) - (tank.posY >> 10);
         // Reach is (column 1 * 4 + 20) / 2, so it is never below 10 and the division below cannot
         // be by zero.
-        int i6 = ((i5 * 4) + 20) >> 1;
-        i3 = (i3 - i) * (i3 - i);
-        i4 = GameMIDlet.sqrt(i3 + ((i4 - i2) * (i4 - i2)));
-        int i7 = i4 > i6 ? 0 : i6 - i4;
+        int reach = ((typeStats[this.typeIndex][1] * 4) + 20) >> 1;
+        int distance = GameMIDlet.sqrt(dx * dx + dy * dy);
+        int closeness = distance > reach ? 0 : reach - distance;
         // Falls off linearly to zero at the reach. For row 0, reach is 14; at distance 7 it gives
         // 7 * 60 / 14 = 30.
-        return (i7 * typeStats[this.typeIndex][4]) / i6;
+        return (closeness * typeStats[this.typeIndex][4]) / reach;
     }
 
     /**
      * Sends one head unit at y1, then units every 10 units from y1 up to y2. Only the head carries
-     * MASK_NO_DRIFT.
+     * MASK_HEAD.
      */
     private void fireVolley(int x, int y1, int y2, boolean isFullCol) {
-        // Drops the caller's mirror and drift bits and keeps only the type.
-        int flags2 = this.flags2 & MASK_TYPE;
-        Projectile bullet = (Projectile) BattleScene.acquireUnit(5);
-        if (bullet != null) {
-            bullet.spawn(this.frameNumber, x, y1, this.slot, flags2 | MASK_NO_DRIFT);
+        // Drops the caller's side, head and filler bits and keeps only the type.
+        int type = this.effectFlags & MASK_TYPE;
+        Projectile head = (Projectile) BattleScene.acquireUnit(KIND_EFFECT);
+        if (head != null) {
+            head.spawn(this.frameNumber, x, y1, this.slot, type | MASK_HEAD);
             if (!isFullCol) {
                 // The head of a partial column is one generation deeper, so chained volleys stop
                 // once delay reaches 4.
-                bullet.delay = this.delay + 1;
+                head.delay = this.delay + 1;
             }
         }
         // Fill the column upwards in 10-unit steps (fixed point, 10 fractional bits)
         while (y1 > y2) {
-            bullet = (Projectile) BattleScene.acquireUnit(5);
-            if (bullet != null) {
-                bullet.spawn(this.frameNumber, x, y1, this.slot, flags2 | MASK_MIRROR_H);
+            Projectile filler = (Projectile) BattleScene.acquireUnit(KIND_EFFECT);
+            if (filler != null) {
+                filler.spawn(this.frameNumber, x, y1, this.slot, type | MASK_FILLER);
             }
             y1 -= 10240;
         }
@@ -142,12 +138,12 @@ public final class Projectile extends Unit {
         while (i < BattleScene.unitCount) {
             if (BattleScene.unitState[0][i] >= 0) {
                 tank = (Tank) BattleScene.units[i];
-                boolean is_active_hit = true;
+                boolean notHitYet = true;
                 // Each tank is hit at most once per spawn, because spawn resets these timers.
                 if (this.hitTimers[tank.unitIndex] > 0) {
-                    is_active_hit = false;
+                    notHitYet = false;
                 }
-                if (collidesWith(tank) && is_active_hit) {
+                if (collidesWith(tank) && notHitYet) {
                     this.hitTimers[tank.unitIndex] = 1;
                     tank.onHit(this);
                 }
@@ -156,7 +152,7 @@ public final class Projectile extends Unit {
         }
     }
 
-    public final void restore(int[] data) {
+    public final void shoot(int[] data) {
         this.posX = data[4];
         this.posY = data[5];
         this.velX = data[6];
@@ -173,50 +169,49 @@ public final class Projectile extends Unit {
         this.fireCooldown = 6;
         this.done = false;
         this.looping = true;
-        int[] iArr = activeCounts;
         // Matched by the decrement in release for KIND_BULLET.
-        iArr[0] = iArr[0] + 1;
+        activeCounts[0]++;
     }
 
-    private final void spawn(int i, int i2, int i3, int i4, int i5) {
-        this.posX = i2;
-        this.posY = i3;
+    private final void spawn(int type, int x, int y, int owner, int effectFlags) {
+        this.posX = x;
+        this.posY = y;
         this.velX = 0;
         this.velY = 0;
         // A reused fire unit that fell off a ledge would keep the gravity resetGravity gave it.
         this.accelY = 0;
         this.delay = 0;
         this.freezeTimer = 0;
-        this.typeIndex = i;
-        this.slot = i4;
+        this.typeIndex = type;
+        this.slot = owner;
         this.done = false;
-        this.flags2 = i5;
-        int i6 = typeStats[this.typeIndex][0];
-        // Types 1 and 2 without MASK_NO_DRIFT use frame 1 and are not counted. Every other type is
+        this.effectFlags = effectFlags;
+        int frame = typeStats[this.typeIndex][0];
+        // Types 1 and 2 without MASK_HEAD use frame 1 and are not counted. Every other type is
         // counted in index 1.
-        switch (this.flags2 & MASK_TYPE) {
+        switch (this.effectFlags & MASK_TYPE) {
             case 1:
             case 2:
-                if ((this.flags2 & MASK_NO_DRIFT) != 0) {
-                    i6 = 2;
-                    activeCounts[1] = activeCounts[1] + 1;
+                if ((this.effectFlags & MASK_HEAD) != 0) {
+                    frame = 2;
+                    activeCounts[1]++;
                     break;
                 }
-                i6 = 1;
+                frame = 1;
                 break;
             case 3:
                 // A done effect skips the tile erase in act.
                 this.done = true;
-                activeCounts[1] = activeCounts[1] + 1;
+                activeCounts[1]++;
                 break;
             default:
-                activeCounts[1] = activeCounts[1] + 1;
+                activeCounts[1]++;
                 break;
         }
-        setFrame(i6);
+        setFrame(frame);
         // Lets every tank be hit again by this new unit.
-        for (i2 = 0; i2 < this.hitTimers.length; i2++) {
-            this.hitTimers[i2] = 0;
+        for (int i = 0; i < this.hitTimers.length; i++) {
+            this.hitTimers[i] = 0;
         }
         GameMIDlet.playSound(2, 150);
     }
@@ -245,30 +240,30 @@ public final class Projectile extends Unit {
             this.velX = -this.maxVelX;
         }
         // Split fast movement into sub-steps so collisions are not skipped
-        int abs = Math.abs(this.stepX);
-        int abs2 = Math.abs(this.stepY);
-        int i = 1;
+        int speedX = Math.abs(this.stepX);
+        int speedY = Math.abs(this.stepY);
+        int parts = 1;
         // A step over 4, 8 or 16 units is split into 2, 4 or 8 parts. Integer division drops the
         // remainder, so 9001 split four ways moves 9000.
-        if (abs > 16384 || abs2 > 16384) {
-            i = 8;
-        } else if (abs > 8192 || abs2 > 8192) {
-            i = 4;
-        } else if (abs > 4096 || abs2 > 4096) {
-            i = 2;
+        if (speedX > 16384 || speedY > 16384) {
+            parts = 8;
+        } else if (speedX > 8192 || speedY > 8192) {
+            parts = 4;
+        } else if (speedX > 4096 || speedY > 4096) {
+            parts = 2;
         }
-        for (int i2 = 0; i2 < i; i2++) {
-            this.posX += this.stepX / i;
-            this.posY += this.stepY / i;
+        for (int part = 0; part < parts; part++) {
+            this.posX += this.stepX / parts;
+            this.posY += this.stepY / parts;
             if (this.spriteId == KIND_BULLET) {
                 // Stops moving on the sub-step where the bullet leaves the area or lands.
                 if (checkBounds()) {
                     return;
                 }
-            } else if (this.spriteId == KIND_TRAP && (this.flags2 & MASK_TYPE) == 3) {
-                checkWallLeft(this.world.tileRenderer, 0);
-                checkWallRight(this.world.tileRenderer, 0);
-                if (!landOnFloor(this.world.tileRenderer)) {
+            } else if (this.spriteId == KIND_EFFECT && (this.effectFlags & MASK_TYPE) == 3) {
+                checkWallLeft(this.canvas.tileRenderer, 0);
+                checkWallRight(this.canvas.tileRenderer, 0);
+                if (!landOnFloor(this.canvas.tileRenderer)) {
                     this.velX = 0;
                 }
             }
@@ -282,29 +277,29 @@ public final class Projectile extends Unit {
                     // The bullet is released first so that its pool slot and count are free for
                     // the units it spawns.
                     release();
-                    BattleScene battleScene = this.world.world;
+                    BattleScene battleScene = this.canvas.world;
                     int tileX = this.posX >> 10;
                     int tileY = this.posY >> 10;
                     // Looks up column 6 by frame number, and the new units take that frame number
                     // as their type.
-                    this.flags2 = typeStats[this.frameNumber][6];
-                    switch (this.flags2) {
+                    this.effectFlags = typeStats[this.frameNumber][6];
+                    switch (this.effectFlags) {
                         case 0: {
-                            Projectile enemy = (Projectile) BattleScene.acquireUnit(5);
-                            if (enemy != null) {
-                                enemy.spawn(this.frameNumber, this.posX, this.posY, this.slot, this.flags2);
+                            Projectile blast = (Projectile) BattleScene.acquireUnit(KIND_EFFECT);
+                            if (blast != null) {
+                                blast.spawn(this.frameNumber, this.posX, this.posY, this.slot, this.effectFlags);
                             }
                             break;
                         }
                         case 1:
                         case 2: {
-                            int[] iArr = new int[2];
+                            int[] ground = new int[2];
                             // Searches the column from row 0 to the bottom of the view. The tile
                             // coordinates it returns are shifted back to fixed point.
-                            if (battleScene.isBlockedAhead(tileX, 0, (BattleScene.cameraY + BattleScene.viewHeight) >> 10, iArr)) {
-                                iArr[0] <<= 10;
-                                iArr[1] <<= 10;
-                                fireVolley(iArr[0], iArr[1], BattleScene.cameraY, true);
+                            if (battleScene.isBlockedAhead(tileX, 0, (BattleScene.cameraY + BattleScene.viewHeight) >> 10, ground)) {
+                                ground[0] <<= 10;
+                                ground[1] <<= 10;
+                                fireVolley(ground[0], ground[1], BattleScene.cameraY, true);
                                 break;
                             }
                             fireVolley(this.posX, BattleScene.cameraY + BattleScene.viewHeight, BattleScene.cameraY, true);
@@ -312,35 +307,35 @@ public final class Projectile extends Unit {
                         }
                         case 3:
                             for (int k = 0; k < 2; k++) {
-                                Projectile enemy = (Projectile) BattleScene.acquireUnit(5);
-                                // The two halves spread in opposite directions: MASK_MIRROR_V
+                                Projectile blast = (Projectile) BattleScene.acquireUnit(KIND_EFFECT);
+                                // The two halves spread in opposite directions: MASK_LEFT
                                 // walks left and the other bit walks right.
-                                int flip = k == 0 ? MASK_MIRROR_V : 1073741824;
-                                if (enemy != null) {
-                                    enemy.spawn(this.frameNumber, this.posX, this.posY, this.slot, this.flags2 | flip);
+                                int flip = k == 0 ? MASK_LEFT : 1073741824;
+                                if (blast != null) {
+                                    blast.spawn(this.frameNumber, this.posX, this.posY, this.slot, this.effectFlags | flip);
                                 }
                             }
                             break;
                         case 4: {
-                            int[] iArr = new int[2];
+                            int[] ground = new int[2];
                             for (int k = 0; k < 8; k++) {
-                                Projectile enemy = (Projectile) BattleScene.acquireUnit(5);
-                                if (enemy == null) {
+                                Projectile blast = (Projectile) BattleScene.acquireUnit(KIND_EFFECT);
+                                if (blast == null) {
                                     continue;
                                 }
                                 int side = k % 2 == 0 ? -1 : 1;
                                 // Columns alternate sides at 10, 20, 30 and 40 tiles away (k=0 at
                                 // -10, k=1 at +10, k=7 at +40), searched 40 rows above and below.
-                                if (battleScene.isBlockedAhead(tileX + k / 2 * 10 * side + side * 10, tileY - 40, tileY + 40, iArr)) {
-                                    iArr[0] <<= 10;
-                                    iArr[1] <<= 10;
-                                    enemy.spawn(this.frameNumber, iArr[0], iArr[1], this.slot, this.flags2);
+                                if (battleScene.isBlockedAhead(tileX + k / 2 * 10 * side + side * 10, tileY - 40, tileY + 40, ground)) {
+                                    ground[0] <<= 10;
+                                    ground[1] <<= 10;
+                                    blast.spawn(this.frameNumber, ground[0], ground[1], this.slot, this.effectFlags);
                                 } else {
-                                    enemy.spawn(this.frameNumber, this.posX, this.posY, this.slot, this.flags2);
+                                    blast.spawn(this.frameNumber, this.posX, this.posY, this.slot, this.effectFlags);
                                 }
                                 // Frozen for 0, 0, 3, 3, 6, 6, 9, 9 ticks, so the outer pairs go
                                 // off later.
-                                enemy.freezeTimer = k / 2 * 3;
+                                blast.freezeTimer = k / 2 * 3;
                             }
                             break;
                         }
@@ -385,8 +380,8 @@ public final class Projectile extends Unit {
                         // The template is copied again for each bullet so that every child starts
                         // from the same data.
                         System.arraycopy(Tank.bulletData, 0, data, 0, 28);
-                        Projectile enemy = (Projectile) BattleScene.acquireUnit(4);
-                        if (enemy != null) {
+                        Projectile child = (Projectile) BattleScene.acquireUnit(KIND_BULLET);
+                        if (child != null) {
                             data[4] = this.posX;
                             data[5] = this.posY;
                             data[6] = spread[0][index] / 4 * flip;
@@ -396,10 +391,10 @@ public final class Projectile extends Unit {
                             // Children use frame 14, so after delay 4 they aim at their own
                             // target.
                             data[3] = 0xe | this.mirrorFlags;
-                            enemy.restore(data);
-                            enemy.delay = 4;
+                            child.shoot(data);
+                            child.delay = 4;
                             if (index == 1) {
-                                BattleScene.selectUnit(enemy, 1);
+                                BattleScene.selectUnit(child, 1);
                             }
                         }
                     }
@@ -407,12 +402,12 @@ public final class Projectile extends Unit {
                     release();
                     return;
                 }
-                int abs = Math.abs(this.velX);
-                int abs2 = Math.abs(this.velY);
+                int speedX = Math.abs(this.velX);
+                int speedY = Math.abs(this.velY);
                 // Speeds up to 2 units count as zero. Vertical gives base+4 falling or base+0
                 // rising, horizontal gives base+2, and diagonals give base+1 rising or base+3
                 // falling. Base 9 with velX 0 and velY 3000 gives frame 13.
-                if (abs <= 2048) {
+                if (speedX <= 2048) {
                     if (this.velY >= 0) {
                         setFrame((typeStats[this.frameNumber][5] + 4) | this.mirrorFlags);
                         return;
@@ -420,7 +415,7 @@ public final class Projectile extends Unit {
                     setFrame((typeStats[this.frameNumber][5] + 0) | this.mirrorFlags);
                     return;
                 }
-                if (abs2 <= 2048) {
+                if (speedY <= 2048) {
                     setFrame((typeStats[this.frameNumber][5] + 2) | this.mirrorFlags);
                     return;
                 }
@@ -431,7 +426,7 @@ public final class Projectile extends Unit {
                 setFrame((typeStats[this.frameNumber][5] + 3) | this.mirrorFlags);
                 return;
             }
-            case KIND_TRAP:
+            case KIND_EFFECT:
                 // The stagger from freezeTimer also delays the erase and the damage.
                 if (this.freezeTimer-- > 0) {
                     return;
@@ -443,7 +438,7 @@ public final class Projectile extends Unit {
                     int tileY = this.posY >> 10;
                     BattleScene.tileMap.eraseAt(tileX, tileY, typeStats[this.typeIndex][1]);
                 }
-                switch (this.flags2 & MASK_TYPE) {
+                switch (this.effectFlags & MASK_TYPE) {
                     case 0:
                     case 1:
                     case 4:
@@ -456,7 +451,7 @@ public final class Projectile extends Unit {
                     case 2: {
                         // Only the head unit of a column deals damage and fires further volleys.
                         // The filler units just play out.
-                        if ((this.flags2 & MASK_NO_DRIFT) != 0) {
+                        if ((this.effectFlags & MASK_HEAD) != 0) {
                             hitNearby();
                             if (this.frameTick == 2 && this.delay < 4) {
                                 int top = BattleScene.cameraY;
@@ -464,11 +459,11 @@ public final class Projectile extends Unit {
                                 int bottom = (BattleScene.cameraY + BattleScene.viewHeight) >> 10;
                                 // The new column lies 30 minus randomInt(60) tiles from this unit.
                                 int column = tileX + (30 - GameMIDlet.randomInt(60));
-                                int[] iArr = new int[2];
-                                if (this.world.world.isBlockedAhead(column, 0, bottom, iArr)) {
-                                    iArr[0] <<= 10;
-                                    iArr[1] <<= 10;
-                                    fireVolley(iArr[0], iArr[1], top, false);
+                                int[] ground = new int[2];
+                                if (this.canvas.world.isBlockedAhead(column, 0, bottom, ground)) {
+                                    ground[0] <<= 10;
+                                    ground[1] <<= 10;
+                                    fireVolley(ground[0], ground[1], top, false);
                                 } else {
                                     fireVolley(column << 10, top + BattleScene.viewHeight, top, false);
                                 }
@@ -485,25 +480,25 @@ public final class Projectile extends Unit {
                             release();
                             return;
                         }
-                        Projectile enemy;
+                        Projectile next;
                         // Spawns the next unit 5 units along on frame tick 1. The child inherits
                         // the incremented delay, so the chain ends after four steps.
-                        if (this.frameTick == 1 && this.delay++ < 4 && (enemy = (Projectile) BattleScene.acquireUnit(5)) != null) {
+                        if (this.frameTick == 1 && this.delay++ < 4 && (next = (Projectile) BattleScene.acquireUnit(KIND_EFFECT)) != null) {
                             int offset;
-                            if ((this.flags2 & MASK_MIRROR_V) != 0) {
+                            if ((this.effectFlags & MASK_LEFT) != 0) {
                                 offset = -5120;
                             } else {
                                 offset = 5120;
                             }
-                            enemy.spawn(this.typeIndex, this.posX + offset, this.posY, this.slot, this.flags2);
-                            enemy.delay = this.delay;
-                            if (!enemy.landOnFloor(this.world.tileRenderer)) {
+                            next.spawn(this.typeIndex, this.posX + offset, this.posY, this.slot, this.effectFlags);
+                            next.delay = this.delay;
+                            if (!next.landOnFloor(this.canvas.tileRenderer)) {
                                 return;
                             }
-                            if (offset < 0 && enemy.checkWallLeft(this.world.tileRenderer, 0)) {
+                            if (offset < 0 && next.checkWallLeft(this.canvas.tileRenderer, 0)) {
                                 return;
                             }
-                            if (offset > 0 && enemy.checkWallRight(this.world.tileRenderer, 0)) {
+                            if (offset > 0 && next.checkWallRight(this.canvas.tileRenderer, 0)) {
                                 return;
                             }
                         }
@@ -534,14 +529,14 @@ public final class Projectile extends Unit {
             return false;
         }
         if (!this.done) {
-            battleScene = this.world.world;
+            battleScene = this.canvas.world;
             // The margin is 50 units beyond the view. The top edge is not checked.
-            int i2 = BattleScene.cameraX - 51200;
-            int i3 = (BattleScene.cameraX + BattleScene.viewWidth) + 51200;
-            int i4 = (BattleScene.cameraY + BattleScene.viewHeight) + 51200;
+            int left = BattleScene.cameraX - 51200;
+            int right = (BattleScene.cameraX + BattleScene.viewWidth) + 51200;
+            int bottom = (BattleScene.cameraY + BattleScene.viewHeight) + 51200;
             // Removes the bullet when it moves past the left or right edge, or falls below the
             // bottom edge, while heading that way.
-            if (((this.velX >= 0 || this.posX >= i2) && !((this.velX > 0 && this.posX > i3) || this.velY > 0 && this.posY > i4)) ? false : true) {
+            if (!((this.velX >= 0 || this.posX >= left) && !((this.velX > 0 && this.posX > right) || this.velY > 0 && this.posY > bottom))) {
                 release();
                 battleScene.beginOutcomeCheck();
             } else if (battleScene.isBlockedArea(null, this.posX >> 10, this.posY >> 10, 8, 4)) {
@@ -557,9 +552,9 @@ public final class Projectile extends Unit {
         return this.done;
     }
 
-    public final void launch(int i, int i2, int i3) {
-        this.posX = i;
-        this.posY = i2;
+    public final void launch(int x, int y, int frame) {
+        this.posX = x;
+        this.posY = y;
         this.velX = 0;
         this.velY = 0;
         this.accelX = 0;
@@ -569,28 +564,26 @@ public final class Projectile extends Unit {
         this.done = true;
         // Type 6 is excluded from the effect count in release, matching the fact that no count is
         // added here.
-        this.flags2 = 6;
-        setFrame(i3);
+        this.effectFlags = 6;
+        setFrame(frame);
         GameMIDlet.playSound(2, 150);
     }
 
     public final void release() {
         if (this.spriteId == KIND_BULLET) {
-            int[] iArr = activeCounts;
-            iArr[0] = iArr[0] - 1;
+            activeCounts[0]--;
             for (int i = 0; this.children != null && i < this.children.length; i++) {
                 this.children[i] = null;
             }
             this.children = null;
-        } else if (this.spriteId == KIND_TRAP && this.flags2 != 6
-                && !(((this.flags2 & MASK_TYPE) == 1 || (this.flags2 & MASK_TYPE) == 2) && (this.flags2 & MASK_NO_DRIFT) == 0)) {
-            // Column fillers (types 1 and 2 without MASK_NO_DRIFT) skip this, since spawn never
+        } else if (this.spriteId == KIND_EFFECT && this.effectFlags != 6
+                && !(((this.effectFlags & MASK_TYPE) == 1 || (this.effectFlags & MASK_TYPE) == 2) && (this.effectFlags & MASK_HEAD) == 0)) {
+            // Column fillers (types 1 and 2 without MASK_HEAD) skip this, since spawn never
             // counted them.
-            int[] iArr2 = activeCounts;
-            iArr2[1] = iArr2[1] - 1;
+            activeCounts[1]--;
             // When the last bullet and effect are gone, hands over to this unit's slot.
             if (activeCounts[0] <= 0 && activeCounts[1] <= 0) {
-                this.world.world.trySelectUnit(this.slot);
+                this.canvas.world.trySelectUnit(this.slot);
             }
         }
         this.velX = 0;
@@ -602,7 +595,7 @@ public final class Projectile extends Unit {
 
     public Projectile(int id, Sprite sprite, GameCanvas canvas) {
         super(id, sprite);
-        this.world = canvas;
+        this.canvas = canvas;
         this.hitTimers = new int[6];
     }
 }

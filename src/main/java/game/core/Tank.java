@@ -394,7 +394,7 @@ public final class Tank extends Unit {
                     }
     
                     Projectile bullet = (Projectile) BattleScene.acquireUnit(newBulletData[INDEX_BULLET_ID]);
-                    bullet.restore(newBulletData);
+                    bullet.shoot(newBulletData);
     
                     // Only the bullet whose countdown matches slot 24 becomes the selected unit.
                     if (newBulletData[23] - 1 == newBulletData[24]) {

@@ -157,7 +157,7 @@ public class RulesTest extends MidletTest {
         data[3] = frame;
         data[4] = tank.posX;
         data[5] = tank.posY;
-        shell.restore(data);
+        shell.shoot(data);
         shell.done = true;
         shell.act();
     }
@@ -202,7 +202,7 @@ public class RulesTest extends MidletTest {
         data[3] = 9;
         data[4] = george.posX;
         data[5] = george.posY - (60 << 10);
-        splitting.restore(data);
+        splitting.shoot(data);
         for (int tick = 0; tick < 8; tick++) {
             splitting.act();
         }
