@@ -61,7 +61,7 @@ public final class BattleScene {
      * Dialog slots: [0] level, [1] line number, [2] scroll offset, [3] scroll step, [4] speaker
      * name index, [5] the other speaker, [6] frames left before the dialog advances.
      */
-    public static int[] menuState = new int[8];
+    public static int[] dialogState = new int[8];
     public static Unit selectedUnit;
     public static Tank leadUnit;
     public static int activeIndex;
@@ -82,10 +82,10 @@ public final class BattleScene {
     private static BattleScene cachedScene;
 
     /**
-     * Indexed by fontIndex, the level passed to create(). The flat fill in render uses it, so that
+     * Indexed by colorIndex, the level passed to create(). The flat fill in render uses it, so that
      * path needs a level of 0..2.
      */
-    public static final int[] statusColors = new int[]{0x943100, 0x3973, 0xFFDE5A};
+    public static final int[] backgroundColors = new int[]{0x943100, 0x3973, 0xFFDE5A};
     /**
      * Indexed by spriteId 0..3. Each class has 3 weapon icons, and state[11] picks one of them.
      */
@@ -124,7 +124,7 @@ public final class BattleScene {
 
     boolean levelCleared;
     boolean menuDone;
-    GameCanvas player;
+    GameCanvas canvas;
     /**
      * Turns taken in the current round. nextActingUnit compares it with totalUnits.
      */
@@ -137,7 +137,7 @@ public final class BattleScene {
     public static long turnStartTime;
     public static int turnTimer;
     public static SpriteSheet gameFont;
-    private static int fontIndex;
+    private static int colorIndex;
     public static int roundNumber;
     public static boolean showRound;
     public static boolean showNotice;
@@ -213,7 +213,7 @@ public final class BattleScene {
             // 前一半为己方，后一半为敌方
             this.unitState[1][loop] = loop < this.unitCount / 2 ? 0 : 1;
             if (this.unitState[1][loop] > 0) {
-                this.randomizeTypes(unit);
+                this.randomizeSkills(unit);
             } else {
                 // Team 0 units get no skills, and -1 slots are skipped when the HUD draws icons.
                 unit.skillSlots[0] = -1;
@@ -257,7 +257,7 @@ public final class BattleScene {
             int cost = Tank.unitData[unit.spriteId][5];
             this.unitState[0][loop] = unit.unitIndex;
             this.unitState[1][loop] = loop < this.unitCount / 2 ? 0 : 1;
-            this.randomizeTypes(unit);
+            this.randomizeSkills(unit);
             unit.reset(this.unitState[1][loop], type, cost, spawnPositions[loop][0], spawnPositions[loop][1]);
 
             if (this.leadUnit == null) {
@@ -268,7 +268,7 @@ public final class BattleScene {
 
     // 当前单位随机填充 skillSlots[], 确保无重复
     // @param unit 目标单位
-    public final void randomizeTypes(Tank unit) {
+    public final void randomizeSkills(Tank unit) {
         int slot = 0;
         unit.skillSlots[0] = GameMIDlet.randomInt(6);
         slot = 1;
@@ -344,7 +344,7 @@ public final class BattleScene {
 
         this.reset();
 
-        if (this.player.isSinglePlayer()) {
+        if (this.canvas.isSinglePlayer()) {
             this.loadLevel(levelIndex);
             // In versus mode levelIndex is the unit count, not a level.
             GameMIDlet.loadText(GameMIDlet.dialogResPath, levelIndex);
@@ -398,7 +398,7 @@ public final class BattleScene {
      * selectedUnit alone.
      */
     public static final void selectUnit(Unit candidate, int targetState) {
-        if (isPlayerUnit(candidate) && unitState[1][candidate.unitIndex] == 0) {
+        if (isTank(candidate) && unitState[1][candidate.unitIndex] == 0) {
             leadUnit = (Tank) candidate;
         }
         selectedUnit = candidate;
@@ -449,8 +449,8 @@ public final class BattleScene {
     /**
      * Starts the turn clock. Non-tank selections leave everything unchanged.
      */
-    public final void confirmMove() {
-        if (!isPlayerUnit(this.selectedUnit)) {
+    public final void startTurn() {
+        if (!isTank(this.selectedUnit)) {
             return;
         }
         this.adjustBalance();
@@ -529,7 +529,7 @@ public final class BattleScene {
      * direction is used as the exclusive end y. Only every second row is tested, starting at
      * originY.
      */
-    public final boolean isBlockedAhead(int originX, int originY, int direction, int[] outPoint) {
+    public final boolean findGroundBelow(int originX, int originY, int direction, int[] outPoint) {
         for (int scanY = originY; scanY < direction; scanY += 2) {
             if (this.hasTileBit((byte[]) null, originX, scanY)) {
                 outPoint[0] = originX;
@@ -545,7 +545,7 @@ public final class BattleScene {
      * columns it finds the topmost solid pixel and keeps the highest and lowest of those. No solid
      * pixels, or both extremes in one column, gives 0.
      */
-    public final int computeAimAngle(int originX, int originY, int direction) {
+    public final int computeSlope(int originX, int originY, int direction) {
         int pixelX = originX >> 10;
         int pixelY = originY >> 10;
         int xFar = 0;
@@ -681,11 +681,11 @@ public final class BattleScene {
      */
     public final void render(Graphics g) {
         if (!transitionActive || phase == 8) {
-            if (this.player.soundOn) {
+            if (this.canvas.backgroundOn) {
                 tileMap.paintBlocks(g);
             } else {
                 g.setClip(0, 0, 128, 128);
-                g.setColor(statusColors[fontIndex]);
+                g.setColor(backgroundColors[colorIndex]);
                 g.fillRect(0, 0, 128, 128);
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -724,10 +724,10 @@ public final class BattleScene {
             g.setColor(31, 27, 87);
             g.fillRect(3, 22, 122, 49);
             // Both results are read by phase 8 in update() and cleared there every frame.
-            this.levelCleared = this.player.seekLine(this.menuState[1]);
+            this.levelCleared = this.canvas.seekLine(this.dialogState[1]);
             g.setColor(65280);
-            this.menuDone = this.player.drawScrollText(g, this.menuState[2], this.menuState[3], 20, 40, 80, 14);
-            String speaker = Tank.NAME[this.menuState[4]] + ":";
+            this.menuDone = this.canvas.drawScrollText(g, this.dialogState[2], this.dialogState[3], 20, 40, 80, 14);
+            String speaker = Tank.NAME[this.dialogState[4]] + ":";
             g.drawString(speaker, 6, 25, 20);
         }
         // Labels are anchored to the world point messageX/Y. The early returns keep lower-priority
@@ -860,7 +860,7 @@ public final class BattleScene {
             loop++;
         }
         // 选中单位放到最后绘制
-        if (isPlayerUnit(this.selectedUnit) && this.selectedUnit.unitIndex != this.unitCount - 1) {
+        if (isTank(this.selectedUnit) && this.selectedUnit.unitIndex != this.unitCount - 1) {
             int temp = this.drawOrder[this.unitCount - 1];
             this.drawOrder[this.unitCount - 1] = this.selectedUnit.unitIndex;
             this.drawOrder[this.selectedUnit.unitIndex] = temp;
@@ -869,7 +869,7 @@ public final class BattleScene {
             if (this.units[this.drawOrder[loop]] == null || !this.units[this.drawOrder[loop]].visible) {
                 continue;
             }
-            if (isPlayerUnit(this.units[this.drawOrder[loop]])) {
+            if (isTank(this.units[this.drawOrder[loop]])) {
                 Tank unit = (Tank) this.units[this.drawOrder[loop]];
                 if (unit == this.selectedUnit && (this.phase == 0 || this.phase == 2 || this.phase == 3)) {
                     this.drawAimGuide(g, unit);
@@ -1080,7 +1080,7 @@ public final class BattleScene {
 
             case 1:
                 if (this.updateCamera()) {
-                    this.confirmMove();
+                    this.startTurn();
                 }
                 break;
 
@@ -1089,22 +1089,22 @@ public final class BattleScene {
                 // nextUnitIndex wraps back to activeIndex.
                 if (this.updateCamera() && this.spawnDelay-- < 0) {
                     if (this.cycleIndex == this.activeIndex) {
-                        if (this.player.isSinglePlayer()) {
+                        if (this.canvas.isSinglePlayer()) {
                             this.phase = 8;
-                            this.menuState[0] = GameCanvas.level;
-                            this.menuState[1] = 0;
-                            this.menuState[2] = 0;
-                            this.menuState[3] = 2;
-                            this.menuState[6] = 30;
+                            this.dialogState[0] = GameCanvas.level;
+                            this.dialogState[1] = 0;
+                            this.dialogState[2] = 0;
+                            this.dialogState[3] = 2;
+                            this.dialogState[6] = 30;
                             this.levelCleared = false;
                             this.menuDone = false;
                             // Indexed by GameCanvas.level, so the level must be 0..5.
                             int[] targetMenuState = new int[][]{{0, 2}, {4, 0}, {2, 3}, {3, 2}, {2, 3}, {0, 4}}[GameCanvas.level];
-                            this.menuState[4] = targetMenuState[0];
-                            this.menuState[5] = targetMenuState[1];
-                            if (GameCanvas.level == 5 && this.menuState[1] == 4) {
-                                this.menuState[4] = 0;
-                                this.menuState[5] = 4;
+                            this.dialogState[4] = targetMenuState[0];
+                            this.dialogState[5] = targetMenuState[1];
+                            if (GameCanvas.level == 5 && this.dialogState[1] == 4) {
+                                this.dialogState[4] = 0;
+                                this.dialogState[5] = 4;
                             }
                         } else {
                             this.phase = 10;
@@ -1131,7 +1131,7 @@ public final class BattleScene {
 
                     if (this.turnTimer > 0) {
                         this.selectedUnit.control();
-                    } else if (isPlayerUnit(this.selectedUnit)) {
+                    } else if (isTank(this.selectedUnit)) {
                         ((Tank) this.selectedUnit).finishTurn();
                         this.stateTimer = 0;
                     }
@@ -1144,7 +1144,7 @@ public final class BattleScene {
                 // every unit has settled.
                 if (this.stateTimer-- < 0 && this.allUnitsReady()) {
                     this.stateTimer = 0;
-                    if (this.player.isSinglePlayer()) {
+                    if (this.canvas.isSinglePlayer()) {
                         this.outcome = this.checkWinCondition();
                     } else {
                         this.outcome = this.countTeamOutcome();
@@ -1161,10 +1161,10 @@ public final class BattleScene {
             case 4:
                 // Ten frames pass before the win dialog or the result screen.
                 if (++this.stateTimer == 10) {
-                    if (this.outcome == 0 && this.player.isSinglePlayer()) {
+                    if (this.outcome == 0 && this.canvas.isSinglePlayer()) {
                         int[] stage = new int[][]{{0, 2}, {4, 2}, {2, 3}, {2, 3}, {3, 2}, {4, 0}}[GameCanvas.level];
-                        this.menuState[4] = stage[0];
-                        this.menuState[5] = stage[1];
+                        this.dialogState[4] = stage[0];
+                        this.dialogState[5] = stage[1];
                         this.phase = 8;
                     } else {
                         this.stateTimer = 0;
@@ -1181,80 +1181,80 @@ public final class BattleScene {
 
             case 8:
                 // Key 8192 skips the 30-frame wait for the current dialog step.
-                boolean reset = this.player.keyCode == 8192;
-                this.player.resetInput();
+                boolean reset = this.canvas.keyCode == 8192;
+                this.canvas.resetInput();
                 // A finished text goes to the result. A finished line moves to the next line with
-                // the speakers swapped. Otherwise the text scrolls by menuState[3].
-                if (reset || this.menuState[6]-- < 0) {
+                // the speakers swapped. Otherwise the text scrolls by dialogState[3].
+                if (reset || this.dialogState[6]-- < 0) {
                     if (this.levelCleared) {
                         this.stateTimer = 0;
                         this.phase = 11;
                     } else if (this.menuDone) {
-                        this.menuState[1]++;
-                        this.menuState[2] = 0;
-                        this.menuState[6] = 30;
+                        this.dialogState[1]++;
+                        this.dialogState[2] = 0;
+                        this.dialogState[6] = 30;
                         // 交换说话双方
-                        loop = this.menuState[4];
-                        this.menuState[4] = this.menuState[5];
-                        this.menuState[5] = loop;
+                        loop = this.dialogState[4];
+                        this.dialogState[4] = this.dialogState[5];
+                        this.dialogState[5] = loop;
                         boolean finished = false;
                         // Per level, the line number where the dialog ends, or where the speaker
                         // pair is replaced.
-                        switch (this.menuState[0]) {
+                        switch (this.dialogState[0]) {
                             case 0:
-                                if (this.menuState[1] == 5) {
+                                if (this.dialogState[1] == 5) {
                                     finished = true;
                                 }
                                 break;
 
                             case 1:
-                                if (this.menuState[1] == 3) {
-                                    this.menuState[4] = 2;
-                                    this.menuState[5] = 4;
-                                } else if (this.menuState[1] == 5) {
-                                    this.menuState[4] = 0;
-                                    this.menuState[5] = 2;
-                                } else if (this.menuState[1] == 7) {
+                                if (this.dialogState[1] == 3) {
+                                    this.dialogState[4] = 2;
+                                    this.dialogState[5] = 4;
+                                } else if (this.dialogState[1] == 5) {
+                                    this.dialogState[4] = 0;
+                                    this.dialogState[5] = 2;
+                                } else if (this.dialogState[1] == 7) {
                                     finished = true;
-                                } else if (this.menuState[1] == 9) {
-                                    this.menuState[4] = 0;
-                                    this.menuState[5] = 2;
+                                } else if (this.dialogState[1] == 9) {
+                                    this.dialogState[4] = 0;
+                                    this.dialogState[5] = 2;
                                 }
                                 break;
 
                             case 2:
-                                if (this.menuState[1] == 4) {
+                                if (this.dialogState[1] == 4) {
                                     finished = true;
                                 }
                                 break;
 
                             case 3:
-                                if (this.menuState[1] == 2) {
+                                if (this.dialogState[1] == 2) {
                                     finished = true;
                                 }
                                 break;
 
                             case 4:
-                                if (this.menuState[1] == 3) {
+                                if (this.dialogState[1] == 3) {
                                     finished = true;
                                 }
                                 break;
 
                             case 5:
-                                if (this.menuState[1] == 2) {
-                                    this.menuState[4] = 2;
-                                    this.menuState[5] = 0;
-                                } else if (this.menuState[1] == 4) {
+                                if (this.dialogState[1] == 2) {
+                                    this.dialogState[4] = 2;
+                                    this.dialogState[5] = 0;
+                                } else if (this.dialogState[1] == 4) {
                                     finished = true;
-                                } else if (this.menuState[1] == 6) {
-                                    this.menuState[4] = 2;
-                                    this.menuState[5] = 3;
-                                } else if (this.menuState[1] == 8) {
-                                    this.menuState[4] = 0;
-                                    this.menuState[5] = 3;
-                                } else if (this.menuState[1] == 10) {
-                                    this.menuState[4] = 2;
-                                    this.menuState[5] = 0;
+                                } else if (this.dialogState[1] == 6) {
+                                    this.dialogState[4] = 2;
+                                    this.dialogState[5] = 3;
+                                } else if (this.dialogState[1] == 8) {
+                                    this.dialogState[4] = 0;
+                                    this.dialogState[5] = 3;
+                                } else if (this.dialogState[1] == 10) {
+                                    this.dialogState[4] = 2;
+                                    this.dialogState[5] = 0;
                                 }
                                 break;
 
@@ -1262,13 +1262,13 @@ public final class BattleScene {
                                 break;
                         }
                         if (finished) {
-                            // Hands control to player state 36; phase 12 then picks what follows.
-                            this.player.state = 36;
+                            // Hands control to canvas state 36; phase 12 then picks what follows.
+                            this.canvas.state = 36;
                             this.phase = 12;
                         }
                     } else {
-                        this.menuState[2] += this.menuState[3];
-                        this.menuState[6] = 30;
+                        this.dialogState[2] += this.dialogState[3];
+                        this.dialogState[6] = 30;
                     }
                 }
                 this.levelCleared = false;
@@ -1276,10 +1276,10 @@ public final class BattleScene {
                 break;
 
             case 10:
-                this.confirmMove();
+                this.startTurn();
                 this.messageTimer = 10;
                 showRound = true;
-                this.player.resetInput();
+                this.canvas.resetInput();
                 this.phase = 0;
                 break;
 
@@ -1292,29 +1292,29 @@ public final class BattleScene {
                     }
                 }
                 // The result sound plays on the first frame. The screen holds for 16 frames before
-                // the player state changes.
+                // the canvas state changes.
                 if (++this.stateTimer > 15) {
                     boolean reward = this.outcome == 0;
-                    if (this.player.isSinglePlayer()) {
+                    if (this.canvas.isSinglePlayer()) {
                         if (reward) {
-                            this.player.settleScore();
-                            this.player.state = 16;
+                            this.canvas.settleScore();
+                            this.canvas.state = 16;
                         } else {
-                            this.player.state = 18;
+                            this.canvas.state = 18;
                         }
                     } else {
-                        this.player.state = 4;
-                        this.player.cursor = 1;
-                        this.player.levelStart = 1;
-                        this.player.menuPage = 0;
+                        this.canvas.state = 4;
+                        this.canvas.cursor = 1;
+                        this.canvas.levelStart = 1;
+                        this.canvas.menuPage = 0;
                     }
                 }
                 break;
 
             case 12:
-                if (this.menuState[1] == 1 && GameCanvas.level == 2) {
-                    this.menuState[4] = 3;
-                    this.menuState[5] = 2;
+                if (this.dialogState[1] == 1 && GameCanvas.level == 2) {
+                    this.dialogState[4] = 3;
+                    this.dialogState[5] = 2;
                     this.phase = 8;
                 } else {
                     this.phase = 10;
@@ -1332,8 +1332,8 @@ public final class BattleScene {
         }
 
         // 非己方回合时可用方向键移动镜头
-        if (this.selectedUnit == null || !isPlayerUnit(this.selectedUnit) || this.unitState[1][this.selectedUnit.unitIndex] != 0) {
-            switch (this.player.keyCode) {
+        if (this.selectedUnit == null || !isTank(this.selectedUnit) || this.unitState[1][this.selectedUnit.unitIndex] != 0) {
+            switch (this.canvas.keyCode) {
                 case 1:
                     this.cameraStepX = -1 << 13;
                     this.cameraStepY = 0;
@@ -1532,7 +1532,7 @@ public final class BattleScene {
     /**
      * Sprite ids 0..3 are tanks. Callers cast to Tank only after this check.
      */
-    public static final boolean isPlayerUnit(Unit candidate) {
+    public static final boolean isTank(Unit candidate) {
         if (candidate.spriteId != 0 && candidate.spriteId != 1 && candidate.spriteId != 2 && candidate.spriteId != 3) {
             return false;
         }
@@ -1575,11 +1575,11 @@ public final class BattleScene {
     }
 
     // 分步加载全局资源，全部完成时返回 true
-    public static final boolean loadGlobals(GameCanvas enginePlayer, int levelIndex) {
+    public static final boolean loadGlobals(GameCanvas canvas, int levelIndex) {
         try {
             if (levelIndex < sceneAssets.length) {
                 unitTypes[sceneAssets[levelIndex][0]] = Sprite.load(sceneAssets[levelIndex][0]);
-                loadUnitPool(enginePlayer, sceneAssets[levelIndex][0], sceneAssets[levelIndex][1]);
+                loadUnitPool(canvas, sceneAssets[levelIndex][0], sceneAssets[levelIndex][1]);
             }
             if (levelIndex >= sceneAssets.length) {
                 gameFont = SpriteSheet.load(7);
@@ -1591,14 +1591,14 @@ public final class BattleScene {
         return false;
     }
 
-    public static final void loadUnitPool(GameCanvas enginePlayer, int poolId, int poolSize) {
+    public static final void loadUnitPool(GameCanvas canvas, int poolId, int poolSize) {
         // Pools persist across battles, so each type's pool is built only once.
         if (unitPools[poolId] != null) {
             return;
         }
         unitPools[poolId] = new Unit[poolSize];
         for (int loop = 0; loop < poolSize; loop++) {
-            unitPools[poolId][loop] = enginePlayer.createRequest(poolId, unitTypes[poolId]);
+            unitPools[poolId][loop] = canvas.createUnit(poolId, unitTypes[poolId]);
         }
     }
 
@@ -1612,8 +1612,8 @@ public final class BattleScene {
         return false;
     }
 
-    public static final BattleScene create(GameCanvas enginePlayer, int levelIndex) {
-        fontIndex = levelIndex;
+    public static final BattleScene create(GameCanvas canvas, int levelIndex) {
+        colorIndex = levelIndex;
         if (unloadScene(levelIndex)) {
             return cachedScene;
         }
@@ -1623,7 +1623,7 @@ public final class BattleScene {
         // These values are pixels; startLevel replaces them with fixed-point sizes.
         scene.viewWidth = GameCanvas.screenWidth;
         scene.viewHeight = GameCanvas.screenHeight;
-        scene.player = enginePlayer;
+        scene.canvas = canvas;
         return scene;
     }
 }

@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public int levelStart; //主菜单游戏项目起始索引
     private int playerMode;
     public int difficulty;	//单机难度
-    public BattleScene world; //引用WORLD中一些变量；
+    public BattleScene battle; //当前的战斗场景；
     public TileMap tileRenderer; //引用tileRenderer中一些变量;
 
     protected int frameDelay = 80; //每次重绘的时间间隔;
@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     
     boolean inHand = true;
     boolean inSlots = false;
-    boolean soundOn;	//初始声音开关
+    boolean backgroundOn;	//初始背景开关
     public int stepCounter; //状态切换判断表量,dataIndex;
     public boolean ready; //预备开始游戏标志;
     public int menuPage; //主菜单子页面索引
@@ -79,7 +79,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.midlet = midlet;
         gameId = midlet.getAppProperty("GAME_ID");
         gameProcess = midlet.getAppProperty("GAME_PROCESS");
-        soundOn = true;
+        backgroundOn = true;
         scoreSubmitted = false;
         uploader = new HttpWorker();
         request = new HttpRequest(this);
@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
     }
 	
-	public final Unit createRequest(int prod, Sprite ent){
+	public final Unit createUnit(int prod, Sprite ent){
 		
 		// Ids 0-3 build Tank, 4-5 build Projectile, any other id builds a plain Unit.
 		switch (prod) {
@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							// Single player takes the game type from levelTable by level;
 							// otherwise a random type from randomInt(3) is used.
-							world = BattleScene.create(this, isSinglePlayer()? levelTable[level] : GameMIDlet.randomInt(3));
+							battle = BattleScene.create(this, isSinglePlayer()? levelTable[level] : GameMIDlet.randomInt(3));
 							stepCounter = 2;
 						}break;
                     case 2: //tileRenderer表示当前游戏项目地图信息
@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							// Single player passes the level here; the two-player modes pass the
 							// difficulty (2 or 4) set from the menu.
-							world.startLevel(isSinglePlayer()? level : difficulty);
+							battle.startLevel(isSinglePlayer()? level : difficulty);
 							stepCounter = 4;
 						}break;
                     case 4:
@@ -320,7 +320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// Save slot 1 equal to 0 starts the toggle entry on 8, matching what case
 						// 8 writes back when chosen.
 						if(GameMIDlet.getSaveValue(1) == 0) {
-							GameMIDlet.indices[3] = 8;
+							GameMIDlet.mainMenuItems[3] = 8;
 						}
 						
 						BattleScene.unitTypes[2] = Sprite.load(2);
@@ -340,7 +340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					int[] menu = null;
                     if (menuPage == 0)  {
                         cursorStart = levelStart;
-                        menu = GameMIDlet.indices;
+                        menu = GameMIDlet.mainMenuItems;
                       
                     } else if (menuPage == 1) {  //子菜单
                         cursorStart = 0;
@@ -429,16 +429,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								GameMIDlet.setSaveValue(1, 1);
 							} break;
                             	
-                            case 4: //关闭声音
+                            case 4: //关闭背景
                             {
 								menu[cursor] = 15;
-								soundOn = false;
+								backgroundOn = false;
                             } break;
                                 
-                            case 15: //打开声音
+                            case 15: //打开背景
                             {
 								menu[cursor] = 4;
-								soundOn = true;
+								backgroundOn = true;
                             } break;
                             
                             case 5:
@@ -570,8 +570,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			case 10: 
 				{
-					world.update();
-					world.render(g);
+					battle.update();
+					battle.render(g);
 				} break;
             
 			case 16: //战斗结果
@@ -969,7 +969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			/**帮助界面**/
             case 36:
             {
-				world.render(g);
+				battle.render(g);
 				int x = (screenWidth - 112) / 2;
 				int y = (screenHeight - 122) / 2;
              
@@ -980,15 +980,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setFont(Font.getFont(0,0,8));
                 g.drawString(GameMIDlet.shopLabels[16], x + 5, ypos, 20);
                 ypos += 15;
-                g.drawString(GameMIDlet.unitNotes[level][0], x+10, ypos, 20);
+                g.drawString(GameMIDlet.objectiveNotes[level][0], x+10, ypos, 20);
                 ypos += 13;
-                g.drawString(GameMIDlet.unitNotes[level][1], x+10, ypos, 20);
+                g.drawString(GameMIDlet.objectiveNotes[level][1], x+10, ypos, 20);
                 ypos += 17;
                 g.drawString(GameMIDlet.shopLabels[17], x + 5, ypos, 20);
 				ypos += 5;
-                for (int i = 2; i < GameMIDlet.unitNotes[level].length; ++i)
+                for (int i = 2; i < GameMIDlet.objectiveNotes[level].length; ++i)
                 {
-                    g.drawString(GameMIDlet.unitNotes[level][i], x+10, ypos + (i-1) * 13, 20);
+                    g.drawString(GameMIDlet.objectiveNotes[level][i], x+10, ypos + (i-1) * 13, 20);
                 }
 				if ((frameCount % 4) > 1) 
 				{
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 1002:
-				midlet.showMenu();
+				midlet.showPhoneForm();
 				break;
 					
 			case 1004:

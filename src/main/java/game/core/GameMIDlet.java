@@ -16,8 +16,8 @@ import javax.microedition.rms.RecordStore;
 
 public class GameMIDlet extends MIDlet {
 
-    PhoneNumberForm menuScreen = new PhoneNumberForm(this);
-    GameCanvas battleScreen = new GameCanvas(this);
+    PhoneNumberForm phoneForm = new PhoneNumberForm(this);
+    GameCanvas canvas = new GameCanvas(this);
     Display display = Display.getDisplay(this);
     public static Random random;
     /**
@@ -122,7 +122,7 @@ public class GameMIDlet extends MIDlet {
         "回合",
         "    由于系统原因，您需要再次进入应用程序，才能再次上传积分。"
     };
-    public static final String[][] unitNotes = {
+    public static final String[][] objectiveNotes = {
         {
             "乔治的战车生命小",
             "于40%",
@@ -157,7 +157,7 @@ public class GameMIDlet extends MIDlet {
             "爱玛的战车被摧毁"
         }
     };
-    public static int[] indices = {
+    public static int[] mainMenuItems = {
         0, 1, 2, 3, 4, 5, 6, 7
     };
     // Indices into menuLabels
@@ -179,23 +179,23 @@ public class GameMIDlet extends MIDlet {
     protected final void pauseApp() {
         // Only a pause during state 10 moves the canvas back to state 4 with its menu and
         // countdown reset.
-        if (battleScreen.state == 10) {
-            battleScreen.resetInput();
-            battleScreen.state = 4;
-            battleScreen.menuPage = 0;
-            battleScreen.cursor = 0;
-            battleScreen.stepCounter = 0;
+        if (canvas.state == 10) {
+            canvas.resetInput();
+            canvas.state = 4;
+            canvas.menuPage = 0;
+            canvas.cursor = 0;
+            canvas.stepCounter = 0;
         }
     }
 
     protected final void startApp() throws MIDletStateChangeException {
-        display.setCurrent(battleScreen);
+        display.setCurrent(canvas);
     }
 
     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         display.setCurrent(null);
-        battleScreen.running = false;
-        battleScreen.thread = null;
+        canvas.running = false;
+        canvas.thread = null;
         notifyDestroyed();
     }
 
@@ -445,29 +445,29 @@ public class GameMIDlet extends MIDlet {
         sounds[soundIndex].play(1);
     }
 
-    public final void showMenu() {
-        menuScreen = new PhoneNumberForm(this);
-        display.setCurrent(menuScreen);
+    public final void showPhoneForm() {
+        phoneForm = new PhoneNumberForm(this);
+        display.setCurrent(phoneForm);
     }
 
     /**
-     * The form is dropped here, which is why showMenu builds a new one each time. Declining
+     * The form is dropped here, which is why showPhoneForm builds a new one each time. Declining
      * returns the canvas to state 4 at menu page 1, cursor 1.
      */
     public final void finishGame(boolean confirmed) {
-        menuScreen.phoneField = null;
-        menuScreen = null;
+        phoneForm.phoneField = null;
+        phoneForm = null;
 
         if (confirmed) {
-            battleScreen.uploadScore(GameMIDlet.getSaveValue(6));
+            canvas.uploadScore(GameMIDlet.getSaveValue(6));
         } else {
-            battleScreen.state = 4;
-            battleScreen.menuPage = 1;
-            battleScreen.cursor = 1;
-            battleScreen.stepCounter = 0;
+            canvas.state = 4;
+            canvas.menuPage = 1;
+            canvas.cursor = 1;
+            canvas.stepCounter = 0;
         }
 
-        display.setCurrent(battleScreen);
+        display.setCurrent(canvas);
     }
 
     /**

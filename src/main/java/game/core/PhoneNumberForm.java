@@ -33,7 +33,7 @@ final class PhoneNumberForm extends Form implements CommandListener {
      */
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd.getCommandType() == Command.OK) {
-            midlet.battleScreen.mobileNo = phoneField.getString();
+            midlet.canvas.mobileNo = phoneField.getString();
             midlet.finishGame(true);
         } else if (cmd.getCommandType() == Command.BACK) {
             midlet.finishGame(false);

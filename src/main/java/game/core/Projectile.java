@@ -277,7 +277,7 @@ public final class Projectile extends Unit {
                     // The bullet is released first so that its pool slot and count are free for
                     // the units it spawns.
                     release();
-                    BattleScene battleScene = this.canvas.world;
+                    BattleScene battleScene = this.canvas.battle;
                     int tileX = this.posX >> 10;
                     int tileY = this.posY >> 10;
                     // Looks up column 6 by frame number, and the new units take that frame number
@@ -296,7 +296,7 @@ public final class Projectile extends Unit {
                             int[] ground = new int[2];
                             // Searches the column from row 0 to the bottom of the view. The tile
                             // coordinates it returns are shifted back to fixed point.
-                            if (battleScene.isBlockedAhead(tileX, 0, (BattleScene.cameraY + BattleScene.viewHeight) >> 10, ground)) {
+                            if (battleScene.findGroundBelow(tileX, 0, (BattleScene.cameraY + BattleScene.viewHeight) >> 10, ground)) {
                                 ground[0] <<= 10;
                                 ground[1] <<= 10;
                                 fireVolley(ground[0], ground[1], BattleScene.cameraY, true);
@@ -326,7 +326,7 @@ public final class Projectile extends Unit {
                                 int side = k % 2 == 0 ? -1 : 1;
                                 // Columns alternate sides at 10, 20, 30 and 40 tiles away (k=0 at
                                 // -10, k=1 at +10, k=7 at +40), searched 40 rows above and below.
-                                if (battleScene.isBlockedAhead(tileX + k / 2 * 10 * side + side * 10, tileY - 40, tileY + 40, ground)) {
+                                if (battleScene.findGroundBelow(tileX + k / 2 * 10 * side + side * 10, tileY - 40, tileY + 40, ground)) {
                                     ground[0] <<= 10;
                                     ground[1] <<= 10;
                                     blast.spawn(this.frameNumber, ground[0], ground[1], this.slot, this.effectFlags);
@@ -460,7 +460,7 @@ public final class Projectile extends Unit {
                                 // The new column lies 30 minus randomInt(60) tiles from this unit.
                                 int column = tileX + (30 - GameMIDlet.randomInt(60));
                                 int[] ground = new int[2];
-                                if (this.canvas.world.isBlockedAhead(column, 0, bottom, ground)) {
+                                if (this.canvas.battle.findGroundBelow(column, 0, bottom, ground)) {
                                     ground[0] <<= 10;
                                     ground[1] <<= 10;
                                     fireVolley(ground[0], ground[1], top, false);
@@ -529,7 +529,7 @@ public final class Projectile extends Unit {
             return false;
         }
         if (!this.done) {
-            battleScene = this.canvas.world;
+            battleScene = this.canvas.battle;
             // The margin is 50 units beyond the view. The top edge is not checked.
             int left = BattleScene.cameraX - 51200;
             int right = (BattleScene.cameraX + BattleScene.viewWidth) + 51200;
@@ -583,7 +583,7 @@ public final class Projectile extends Unit {
             activeCounts[1]--;
             // When the last bullet and effect are gone, hands over to this unit's slot.
             if (activeCounts[0] <= 0 && activeCounts[1] <= 0) {
-                this.canvas.world.trySelectUnit(this.slot);
+                this.canvas.battle.trySelectUnit(this.slot);
             }
         }
         this.velX = 0;

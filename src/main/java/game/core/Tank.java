@@ -100,7 +100,7 @@ public final class Tank extends Unit {
      */
     public static int[][] unitData;
 
-    GameCanvas scene;
+    GameCanvas canvas;
     BattleScene battle;
     int chargeCount;
 
@@ -137,9 +137,9 @@ public final class Tank extends Unit {
     int[] state;
 
     // 构造方法
-    public Tank(int unitType, Sprite sprite, GameCanvas scene) {
+    public Tank(int unitType, Sprite sprite, GameCanvas canvas) {
         super(unitType, sprite);
-        this.scene = scene;
+        this.canvas = canvas;
         state = new int[16];
         skillSlots = new int[3];
         targets = new int[4];
@@ -179,7 +179,7 @@ public final class Tank extends Unit {
         frozen = false;
         aiDecided = false;
 
-        battle = scene.world;
+        battle = canvas.battle;
         shownDamage = 0;
         pendingDamage = 0;
         action = 0;
@@ -197,7 +197,7 @@ public final class Tank extends Unit {
 
     public final void update() {
         advanceFrame();
-        aimAt(mirrorFlags);
+        updateTilt(mirrorFlags);
         // The move this frame uses the velocity from before acceleration. The new velocity only
         // applies from the next frame.
         stepX = velX;
@@ -221,23 +221,23 @@ public final class Tank extends Unit {
         }
         // Walls are checked before the step is added, so a blocked step can be stopped before x
         // changes.
-        checkWallLeft(scene.tileRenderer, 0);
-        checkWallRight(scene.tileRenderer, 0);
+        checkWallLeft(canvas.tileRenderer, 0);
+        checkWallRight(canvas.tileRenderer, 0);
         posX += stepX;
         posY += stepY;
-        landOnFloor(scene.tileRenderer);
+        landOnFloor(canvas.tileRenderer);
     }
 
     /*================================================*
      * 更新倾角与朝向对应的帧 *
      *================================================*/
-    public final void aimAt(int dir) {
+    public final void updateTilt(int dir) {
         // Frame 18 is the death frame set when life reaches 0. Returning here keeps it from being
         // replaced by a tilt frame.
         if (frameNumber == 18) {
             return;
         }
-        state[2] = battle.computeAimAngle(posX, posY, dir);
+        state[2] = battle.computeSlope(posX, posY, dir);
         state[0] = state[2];
         // For type 0, heightOffset cancels the tilt, so its firing angle (state[1] + state[0] +
         // heightOffset) ignores the terrain.
@@ -305,7 +305,7 @@ public final class Tank extends Unit {
 
                 int cost = unitData[spriteId][9 + state[11]];
                 // The part of the turn timer not spent on the weapon cost is returned to state[4].
-                heal(BattleScene.turnTimer - cost);
+                addFuel(BattleScene.turnTimer - cost);
                 addMovement(cost + (30 - BattleScene.turnTimer + (50 * state[11])));
                 if (state[11] == 2) {
                     frozen = true;
@@ -467,14 +467,14 @@ public final class Tank extends Unit {
     }
 
     private void handleKey() {
-        // Input is only handled while the scene is in state 10.
-        if (scene.state != 10) {
+        // Input is only handled while the canvas is in state 10.
+        if (canvas.state != 10) {
             return;
         }
         // Phase 6 is the item menu. Keys 512, 1024 and 2048 take the item from slots 0, 1 and 2
         // and empty that slot.
         if (BattleScene.phase == 6) {
-            switch (scene.keyCode) {
+            switch (canvas.keyCode) {
                 case 64:
                     BattleScene.phase = 0;
                     break;
@@ -491,14 +491,14 @@ public final class Tank extends Unit {
                     skillSlots[2] = -1;
                     break;
             }
-            scene.resetInput();
+            canvas.resetInput();
             if (state[12] >= 0) {
                 applySkill();
             }
             return;
         } 
         else {
-            switch (scene.keyCode) {
+            switch (canvas.keyCode) {
                 case 1:
                 case 4096:
                     if (onGround) {
@@ -506,7 +506,7 @@ public final class Tank extends Unit {
                         // later press.
                         if (mirrorFlags == 0) {
                             velX = 0;
-                            aimAt(0x80000000);
+                            updateTilt(0x80000000);
                             setFrame(frameNumber | 0x80000000);
                             return;
                         } else {
@@ -530,7 +530,7 @@ public final class Tank extends Unit {
                     if (onGround) {
                         if (mirrorFlags != 0) {
                             velX = 0;
-                            aimAt(0);
+                            updateTilt(0);
                             setFrame(frameNumber);
                             return;
                         } else {
@@ -597,13 +597,13 @@ public final class Tank extends Unit {
                     return;
                 case 64:
                     velX = 0;
-                    scene.resetInput();
+                    canvas.resetInput();
                     state[12] = -1;
                     BattleScene.phase = 6;
                     return;
                 case 128:
                 {
-                    launch();
+                    skipTurn();
                 }
                 return;
                 case 512:
@@ -752,8 +752,8 @@ public final class Tank extends Unit {
      * Ends the turn early. The unused turn timer goes back into state[4], and 30 - turnTimer goes
      * to addMovement.
      */
-    public final void launch() {
-        heal(BattleScene.turnTimer);
+    public final void skipTurn() {
+        addFuel(BattleScene.turnTimer);
         addMovement(30 - BattleScene.turnTimer);
         finishTurn();
         BattleScene.stateTimer = 0;
@@ -806,14 +806,14 @@ public final class Tank extends Unit {
                     state[11] = 0;
                     planMove();
                 } else {
-                    launch();
+                    skipTurn();
                 }
                 break;
             case 2:
-                launch();
+                skipTurn();
                 break;
             case 3:
-                if (--targets[1] > 0 && isBlockedAhead()) {
+                if (--targets[1] > 0 && canWalkAhead()) {
                     if (mirrorFlags == 0) {
                         walkForward();
                     } else {
@@ -831,7 +831,7 @@ public final class Tank extends Unit {
                 {
                     velX = 0;
                     int flip = mirrorFlags ^ 0x80000000;
-                    aimAt(flip);
+                    updateTilt(flip);
                     setFrame(frameNumber | flip);
                 }
                 break;
@@ -1052,7 +1052,7 @@ public final class Tank extends Unit {
                     && ((posX < aimX && mirrorFlags == 0) || (posX > aimX && mirrorFlags != 0))
                 ) {
                     int flip = mirrorFlags ^ 0x80000000;
-                    aimAt(flip);
+                    updateTilt(flip);
                     setFrame(frameNumber | flip);
                 }
                 targets[0] = -1;
@@ -1078,29 +1078,29 @@ public final class Tank extends Unit {
         return 0;
     }
 
-    private boolean isBlockedAhead() {
+    private boolean canWalkAhead() {
         boolean wallAhead;
-        boolean ceilingAhead;
+        boolean groundAhead;
         if (mirrorFlags == 0) {
             wallAhead = checkWallRight(
-                scene.tileRenderer,
+                canvas.tileRenderer,
                 +(4 << 9)
             );
-            ceilingAhead = checkCeiling(
-                scene.tileRenderer,
+            groundAhead = checkGround(
+                canvas.tileRenderer,
                 +(4 << 9)
             );
         } else {
             wallAhead = checkWallLeft(
-                scene.tileRenderer,
+                canvas.tileRenderer,
                 -(4 << 9)
             );
-            ceilingAhead = checkCeiling(
-                scene.tileRenderer,
+            groundAhead = checkGround(
+                canvas.tileRenderer,
                 -(4 << 9)
             );
         }
-        return (!wallAhead && ceilingAhead);
+        return (!wallAhead && groundAhead);
     }
 
     /**
@@ -1171,7 +1171,7 @@ public final class Tank extends Unit {
         // Column 1 of the item table goes to addMovement, column 3 to state[4] and column 2 to
         // life.
         addMovement(INIT_UNIT_INFO[state[12]][1]);
-        heal(INIT_UNIT_INFO[state[12]][3]);
+        addFuel(INIT_UNIT_INFO[state[12]][3]);
         int amend = INIT_UNIT_INFO[state[12]][2];
         if (amend != 0)
         {
@@ -1187,7 +1187,7 @@ public final class Tank extends Unit {
             }
             else if (state[12] == 1)
             {
-                launch();
+                skipTurn();
                 state[12] = -1;
             }
         }
@@ -1266,7 +1266,7 @@ public final class Tank extends Unit {
     /**
      * Adds to state[4], capped at unitData column 2. There is no lower bound.
      */
-    public final void heal(int amount)
+    public final void addFuel(int amount)
     {
         state[4] += amount;
         state[4] = Math.min(state[4], unitData[spriteId][0 + 2]);

@@ -223,7 +223,7 @@ public class Unit {
         // motion.
         for (int i = 0; i < 4; i++) {
             byte[] tile = map.getTile(moveDelta, checkY);
-            if (tile != null && GameCanvas.instance.world.hasTileBit(tile, moveDelta, checkY)) {
+            if (tile != null && GameCanvas.instance.battle.hasTileBit(tile, moveDelta, checkY)) {
                 stepX = 0;
                 velX = 0;
                 return true;
@@ -254,7 +254,7 @@ public class Unit {
         int checkY = wallY;
         for (int i = 0; i < 4; i++) {
             byte[] tile = map.getTile(moveDelta, checkY);
-            if (tile != null && GameCanvas.instance.world.hasTileBit(tile, moveDelta, checkY)) {
+            if (tile != null && GameCanvas.instance.battle.hasTileBit(tile, moveDelta, checkY)) {
                 stepX = 0;
                 velX = 0;
                 return true;
@@ -335,7 +335,7 @@ public class Unit {
         return false;
     }
 
-    public final boolean checkCeiling(TileMap map, int fullCheck) {
+    public final boolean checkGround(TileMap map, int fullCheck) {
         int col = posX + fullCheck >> 10;
         int row = posY >> 10;
         int hitCount = 0;
@@ -343,7 +343,7 @@ public class Unit {
         // fullCheck is reused as the counter once the column is set; rows row..row+3 are tested in
         // an 8-wide strip.
         for (fullCheck = 0; fullCheck < 4; fullCheck++) {
-            if (GameCanvas.instance.world.isBlockedArea(null, col, row + fullCheck, 8, 1)) {
+            if (GameCanvas.instance.battle.isBlockedArea(null, col, row + fullCheck, 8, 1)) {
                 hitCount++;
             }
         }

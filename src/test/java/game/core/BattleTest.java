@@ -42,7 +42,7 @@ public class BattleTest extends MidletTest {
         frames(4);
         assertTrue(tank.frozen);
         assertTrue(Projectile.activeCounts[0] > 0);
-        assertFalse(BattleScene.isPlayerUnit(BattleScene.selectedUnit));
+        assertFalse(BattleScene.isTank(BattleScene.selectedUnit));
         assertNotSame(tank, untilComputerTurn());
     }
 
@@ -51,7 +51,7 @@ public class BattleTest extends MidletTest {
         for (int i = 0; i < 2000; i++) {
             frames(1);
             Unit unit = BattleScene.selectedUnit;
-            if (BattleScene.phase == 0 && BattleScene.isPlayerUnit(unit) && ((Tank) unit).state[9] != 0) {
+            if (BattleScene.phase == 0 && BattleScene.isTank(unit) && ((Tank) unit).state[9] != 0) {
                 return (Tank) unit;
             }
         }
@@ -121,9 +121,9 @@ public class BattleTest extends MidletTest {
             frames(1);
         }
         assertEquals(0, BattleScene.outcome);
-        int line = BattleScene.menuState[1];
+        int line = BattleScene.dialogState[1];
         untilState(16);
-        assertTrue(BattleScene.menuState[1] > line);
+        assertTrue(BattleScene.dialogState[1] > line);
         assertEquals(2000 + GameCanvas.rewards[0], GameMIDlet.getSaveValue(2));
         assertEquals(1, GameMIDlet.getSaveValue(0));
         assertTrue(GameMIDlet.getSaveValue(6) > 0);
@@ -167,7 +167,7 @@ public class BattleTest extends MidletTest {
         for (int slot = 3; slot < 6; slot++) {
             BattleScene.releaseUnit(slot);
         }
-        ((Tank) BattleScene.selectedUnit).launch();
+        ((Tank) BattleScene.selectedUnit).skipTurn();
         untilState(16);
         press(RIGHT_SOFT);
         assertEquals(20, canvas.state);
@@ -188,12 +188,12 @@ public class BattleTest extends MidletTest {
         frames(1);
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 100, 30, 1, 1);
-        assertEquals(BattleScene.statusColors[GameCanvas.levelTable[0]], pixel[0] & 0xFFFFFF);
+        assertEquals(BattleScene.backgroundColors[GameCanvas.levelTable[0]], pixel[0] & 0xFFFFFF);
         press(LEFT_SOFT);
         choose(15);
         choose(0);
         frames(1);
         image.getRGB(pixel, 0, 1, 100, 30, 1, 1);
-        assertTrue(BattleScene.statusColors[GameCanvas.levelTable[0]] != (pixel[0] & 0xFFFFFF));
+        assertTrue(BattleScene.backgroundColors[GameCanvas.levelTable[0]] != (pixel[0] & 0xFFFFFF));
     }
 }

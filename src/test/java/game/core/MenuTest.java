@@ -29,7 +29,7 @@ public class MenuTest extends MidletTest {
     public void menuMovesWrapsAndOpensSubPages() {
         toMenu();
         press(UP);
-        assertEquals(GameMIDlet.indices.length - 1, canvas.cursor);
+        assertEquals(GameMIDlet.mainMenuItems.length - 1, canvas.cursor);
         press(DOWN);
         assertEquals(1, canvas.cursor);
         press(LEFT_SOFT);
@@ -50,13 +50,13 @@ public class MenuTest extends MidletTest {
     public void soundOffIsSavedAndSilences() {
         toMenu();
         choose(3);
-        assertEquals(8, GameMIDlet.indices[3]);
+        assertEquals(8, GameMIDlet.mainMenuItems[3]);
         assertEquals(0, GameMIDlet.getSaveValue(1));
         GameMIDlet.currentSound = -1;
         GameMIDlet.playSound(2, 250);
         assertEquals(-1, GameMIDlet.currentSound);
         choose(8);
-        assertEquals(3, GameMIDlet.indices[3]);
+        assertEquals(3, GameMIDlet.mainMenuItems[3]);
         assertEquals(1, GameMIDlet.getSaveValue(1));
         GameMIDlet.playSound(2, 250);
         assertEquals(2, GameMIDlet.currentSound);
@@ -66,11 +66,11 @@ public class MenuTest extends MidletTest {
     public void backgroundToggles() {
         toMenu();
         choose(4);
-        assertFalse(canvas.soundOn);
-        assertEquals(15, GameMIDlet.indices[4]);
+        assertFalse(canvas.backgroundOn);
+        assertEquals(15, GameMIDlet.mainMenuItems[4]);
         choose(15);
-        assertTrue(canvas.soundOn);
-        assertEquals(4, GameMIDlet.indices[4]);
+        assertTrue(canvas.backgroundOn);
+        assertEquals(4, GameMIDlet.mainMenuItems[4]);
     }
 
     @Test
@@ -132,6 +132,6 @@ public class MenuTest extends MidletTest {
         assertEquals(4321, GameMIDlet.getSaveValue(2));
         assertEquals(777, GameMIDlet.getSaveValue(6));
         assertEquals(999, GameMIDlet.getSaveValue(10));
-        assertEquals(8, GameMIDlet.indices[3]);
+        assertEquals(8, GameMIDlet.mainMenuItems[3]);
     }
 }

@@ -29,7 +29,7 @@ public abstract class MidletTest {
 
     public MidletTest() throws Exception {
         if (midlet != null) {
-            canvas = midlet.battleScreen;
+            canvas = midlet.canvas;
             canvas.thread = null;
             Thread.sleep(200);
             GameMIDlet.random.setSeed(7);
@@ -65,7 +65,7 @@ public abstract class MidletTest {
 
     /** Moves the menu cursor to the entry showing menuLabels[label] and chooses it. */
     static void choose(int label) {
-        int[] items = canvas.menuPage == 0 ? GameMIDlet.indices
+        int[] items = canvas.menuPage == 0 ? GameMIDlet.mainMenuItems
                 : canvas.menuPage == 1 ? GameMIDlet.storyMenuItems : GameMIDlet.versusMenuItems;
         for (int i = 0; i < items.length && items[canvas.cursor] != label; i++) {
             press(DOWN);
@@ -95,7 +95,7 @@ public abstract class MidletTest {
                 press(RIGHT_SOFT);
             } else if (canvas.state == 10 && BattleScene.phase == 8) {
                 press(Canvas.KEY_NUM5);
-            } else if (canvas.state == 10 && BattleScene.phase == 0 && BattleScene.isPlayerUnit(unit)
+            } else if (canvas.state == 10 && BattleScene.phase == 0 && BattleScene.isTank(unit)
                     && ((Tank) unit).state[9] == 0 && !((Tank) unit).frozen) {
                 return (Tank) unit;
             } else {

@@ -17,7 +17,7 @@ public class RulesTest extends MidletTest {
         choose(1);
         choose(10);
         until(35, 50);
-        return canvas.world;
+        return canvas.battle;
     }
 
     static Tank unit(int slot) {
@@ -253,7 +253,7 @@ public class RulesTest extends MidletTest {
         TileMap map = BattleScene.tileMap;
         int[] hit = new int[2];
         int x = map.getPixelWidth() / 2;
-        assertTrue(world.isBlockedAhead(x, 0, map.getPixelHeight(), hit));
+        assertTrue(world.findGroundBelow(x, 0, map.getPixelHeight(), hit));
         int y = hit[1] + 4;
         assertTrue(map.lookupTile(x / 16, y / 16, new int[2]) >= TileMap.hitThreshold);
         assertTrue(world.hasTileBit(null, x, y));

@@ -79,15 +79,15 @@ public class UploadTest extends MidletTest {
      * The emulator may paint too, when finishGame shows the canvas again.
      */
     static void answerForm(String number, int commandType) throws InterruptedException {
-        for (int i = 0; i < 500 && midlet.display.getCurrent() != midlet.menuScreen; i++) {
+        for (int i = 0; i < 500 && midlet.display.getCurrent() != midlet.phoneForm; i++) {
             if (canvas.state != 1000) {
                 frames(1);
             }
             Thread.sleep(20);
         }
-        assertSame(midlet.menuScreen, midlet.display.getCurrent());
-        midlet.menuScreen.phoneField.setString(number);
-        midlet.menuScreen.commandAction(new Command("", commandType, 1), midlet.menuScreen);
+        assertSame(midlet.phoneForm, midlet.display.getCurrent());
+        midlet.phoneForm.phoneField.setString(number);
+        midlet.phoneForm.commandAction(new Command("", commandType, 1), midlet.phoneForm);
     }
 
     /** Waits up to 10 s for the upload's reply to set the state. */

@@ -25,7 +25,7 @@ public class VersusTest extends MidletTest {
         for (int slot = units / 2; slot < units; slot++) {
             BattleScene.releaseUnit(slot);
         }
-        tank.launch();
+        tank.skipTurn();
         for (int i = 0; i < 100 && canvas.state == 10; i++) {
             frames(1);
         }
