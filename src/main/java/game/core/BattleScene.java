@@ -714,7 +714,7 @@ public final class BattleScene {
             g.setColor(65280);
             g.setClip(boxX, boxY, boxW, boxH);
             int msgIndex = outcome == 0 ? 6 : 7;
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(GameMIDlet.shopLabels[msgIndex], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 33);
         }
         if (phase == 8) {
@@ -1001,7 +1001,7 @@ public final class BattleScene {
             if (showRound) {
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(65280);
-                g.setFont(Font.getFont(0, 1, 16));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 g.drawString(GameMIDlet.tipMessages[5] + roundNumber, GameCanvas.screenWidth / 2, 30, 17);
                 // Returning here hides the notice while the round banner is up.
                 return;

@@ -178,7 +178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     	painting = true;
 		
 		frameCount++;
-		g.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 		try
         {
         	switch (state)
@@ -977,7 +977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 
                 int ypos = y + 5;
                 g.setColor(0x00ff00);
-                g.setFont(Font.getFont(0,0,8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
                 g.drawString(GameMIDlet.shopLabels[16], x + 5, ypos, 20);
                 ypos += 15;
                 g.drawString(GameMIDlet.objectiveNotes[level][0], x+10, ypos, 20);

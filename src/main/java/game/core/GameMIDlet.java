@@ -241,7 +241,7 @@ public class GameMIDlet extends MIDlet {
             // bytes {-48, 7} with length 2: 7, then 7 << 8 = 1792, plus -48 = 1744, plus 256 =
             // 2000. With length 4, a top byte of 0x80 or above lands in the sign bit, so the
             // result is negative.
-            value = (value = value << 8) + data[index + offset];
+            value = (value << 8) + data[index + offset];
             if (data[index + offset] < 0) {
                 value += 256;
             }
@@ -257,7 +257,7 @@ public class GameMIDlet extends MIDlet {
         new DataInputStream(stream).readFully(intPool);
         int index = 3;
         while (index >= 0) {
-            value = (value = value << 8) + intPool[index];
+            value = (value << 8) + intPool[index];
             if (intPool[index] < 0) {
                 value += 256;
             }
@@ -390,9 +390,8 @@ public class GameMIDlet extends MIDlet {
             // last offset is only an end marker, and at most soundsCount sounds fit in the array.
             for (int i = 0; i < soundCount - 1; i++) {
                 int soundSize = soundOffsets[i + 1] - soundOffsets[i];
-                // In the Nokia Sound API, 1 is FORMAT_TONE and 5 is FORMAT_WAV, so data under 256
-                // bytes is taken as a tone sequence.
-                int soundType = soundSize < 256 ? 1 : 5;
+                // Data under 256 bytes is taken as a tone sequence.
+                int soundType = soundSize < 256 ? Sound.FORMAT_TONE : Sound.FORMAT_WAV;
                 byte[] soundData = new byte[soundSize];
                 new DataInputStream(inputStream).readFully(soundData);
                 sounds[i] = new Sound(soundData, soundType);
@@ -434,8 +433,8 @@ public class GameMIDlet extends MIDlet {
             return;
         }
 
-        // State 0: the current sound is still playing
-        if (currentSound >= 0 && sounds[currentSound].getState() == 0) {
+        // The current sound is still playing
+        if (currentSound >= 0 && sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
             return;
         }
 

@@ -15,8 +15,8 @@ public final class HttpRequest {
     /**
      * 0 selects GET and any other value selects POST.
      */
-    public final void setMethod(int i) {
-        if (i == 0) {
+    public final void setMethod(int type) {
+        if (type == 0) {
             this.method = "GET";
         } else {
             this.method = "POST";
@@ -25,8 +25,8 @@ public final class HttpRequest {
 
     public final synchronized void clearCancelled() { this.cancelled = false; }
 
-    public HttpRequest(GameCanvas nr) {
-        this.listener = nr;
+    public HttpRequest(GameCanvas listener) {
+        this.listener = listener;
         this.headers = new Hashtable();
         this.body = new StringBuffer();
     }
@@ -35,9 +35,9 @@ public final class HttpRequest {
      * Responses that arrive after cancellation are dropped. Both this and clearCancelled hold the
      * request's lock.
      */
-    final synchronized void deliver(String str) {
+    final synchronized void deliver(String response) {
         if (!this.cancelled) {
-            this.listener.parseResponse(str);
+            this.listener.parseResponse(response);
         }
     }
 }

@@ -19,8 +19,8 @@ final class PhoneNumberForm extends Form implements CommandListener {
     public PhoneNumberForm(GameMIDlet midlet) {
         super("请输入电话号码");
         this.midlet = midlet;
-        // At most 11 characters; constraint 2 is TextField.NUMERIC.
-        phoneField = new TextField("输入", "", 11, 2);
+        // At most 11 characters.
+        phoneField = new TextField("输入", "", 11, TextField.NUMERIC);
         append(phoneField);
         setCommandListener(this);
         addCommand(okCommand);

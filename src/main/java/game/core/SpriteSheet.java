@@ -47,48 +47,47 @@ public final class SpriteSheet {
         int anchor = 0;
 
         if ((flipH ^ flags >> 15 & 1) != 0) {
-            // 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL.
-            anchor = 8192;
+            anchor = DirectGraphics.FLIP_HORIZONTAL;
         }
         if ((flipV ^ flags >> 14 & 1) != 0) {
-            anchor = anchor | 16384;
+            anchor = anchor | DirectGraphics.FLIP_VERTICAL;
         }
 
         int rawFlags = flags;
         flags &= 0xFFF;
         int index = 0;
         // Each palette row holds 16 colors.
-        int i = paletteIndices[flags] << 4;
+        int paletteBase = paletteIndices[flags] << 4;
 
         // Pixels are 4-bit palette indices packed two per byte.
         boolean startOffset = offsets[flags] % 2 == 1;
         // An odd offset starts on a low nibble. Offset 3, width 5: byteOffset 1, one low-nibble
         // pixel, then bytes 2 and 3 give four more.
-        boolean w = (widths[flags] - offsets[flags] % 2) % 2 == 1;
+        boolean endsOnHighNibble = (widths[flags] - offsets[flags] % 2) % 2 == 1;
         int wordCount = widths[flags] / 2;
         int byteOffset = offsets[flags] / 2;
 
-        if (startOffset && !w) {
+        if (startOffset && !endsOnHighNibble) {
             wordCount++;
         }
 
         for (int y2 = rowStarts[flags]; y2 < rowStarts[flags] + heights[flags]; y2++) {
             int x2 = 0;
             if (startOffset) {
-                buffer[index] = colorTable[palette][i + (pixelData[y2 * rowBytes + byteOffset] & 0x0F)];
+                buffer[index] = colorTable[palette][paletteBase + (pixelData[y2 * rowBytes + byteOffset] & 0x0F)];
                 index++;
                 x2++;
             }
             while (x2 < wordCount) {
                 byte packed = pixelData[y2 * rowBytes + x2 + byteOffset];
-                buffer[index] = colorTable[palette][i + (packed >> 4 & 0x0F)];
+                buffer[index] = colorTable[palette][paletteBase + (packed >> 4 & 0x0F)];
                 index++;
-                buffer[index] = colorTable[palette][i + (packed & 0x0F)];
+                buffer[index] = colorTable[palette][paletteBase + (packed & 0x0F)];
                 index++;
                 x2++;
             }
-            if (w) {
-                buffer[index] = colorTable[palette][i + (pixelData[y2 * rowBytes + x2 + byteOffset] >> 4 & 0x0F)];
+            if (endsOnHighNibble) {
+                buffer[index] = colorTable[palette][paletteBase + (pixelData[y2 * rowBytes + x2 + byteOffset] >> 4 & 0x0F)];
                 index++;
             }
         }
@@ -99,15 +98,15 @@ public final class SpriteSheet {
         // Quarter turns swap the drawn size used for the mirror anchor.
         switch (rawFlags & 0x3000) {
             case 4096:
-                anchor |= 90;
+                anchor |= DirectGraphics.ROTATE_90;
                 frameWidth = heights[flags];
                 frameHeight = widths[flags];
                 break;
             case 8192:
-                anchor |= 180;
+                anchor |= DirectGraphics.ROTATE_180;
                 break;
             case 12288:
-                anchor |= 270;
+                anchor |= DirectGraphics.ROTATE_270;
                 frameWidth = heights[flags];
                 frameHeight = widths[flags];
                 break;
@@ -121,16 +120,16 @@ public final class SpriteSheet {
             y -= frameHeight;
         }
 
-        // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB; the alpha nibble gives transparency.
+        // The alpha nibble of each 4444 ARGB pixel gives transparency.
         directGraphics.drawPixels(buffer, true, 0, widths[flags], x, y, widths[flags],
-                heights[flags], anchor, 4444);
+                heights[flags], anchor, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    public static final SpriteSheet load(int frameIndex) {
+    public static final SpriteSheet load(int sheetIndex) {
         SpriteSheet sprite = new SpriteSheet();
         try {
             // Any read or format failure returns null.
-            InputStream inputStream = GameMIDlet.openSection("/res/t.bin", frameIndex);
+            InputStream inputStream = GameMIDlet.openSection("/res/t.bin", sheetIndex);
             // Skips one leading byte.
             GameMIDlet.readByte(inputStream);
 

@@ -14,6 +14,7 @@ import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
 
 public class Sound {
+    public static final int FORMAT_TONE = 1;
     public static final int FORMAT_WAV = 5;
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;

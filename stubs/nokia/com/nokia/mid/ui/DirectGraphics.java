@@ -7,6 +7,9 @@ package com.nokia.mid.ui;
 public interface DirectGraphics {
     int FLIP_HORIZONTAL = 8192;
     int FLIP_VERTICAL = 16384;
+    int ROTATE_90 = 90;
+    int ROTATE_180 = 180;
+    int ROTATE_270 = 270;
     int TYPE_USHORT_4444_ARGB = 4444;
 
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
