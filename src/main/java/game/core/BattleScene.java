@@ -253,7 +253,7 @@ public final class BattleScene {
                 type = 6 + loop;
             }
             Tank unit = (Tank) this.acquireUnit(GameMIDlet.randomInt(4));
-            // Health starts at unitParams[..][5], the value the health bars treat as full.
+            // Health starts at Tank.unitData[..][5], the value the health bars treat as full.
             int cost = Tank.unitData[unit.spriteId][5];
             this.unitState[0][loop] = unit.unitIndex;
             this.unitState[1][loop] = loop < this.unitCount / 2 ? 0 : 1;
@@ -800,7 +800,7 @@ public final class BattleScene {
         // 可瞄准角度的上下限
         g.setColor(0, 228, 255);
         // The two range lines use heightOffset + state[0] plus the per-class limits in
-        // unitParams[..][0] and [1], radius 18.
+        // Tank.unitData[..][0] and [1], radius 18.
         int angle0 = unit.heightOffset + unit.state[0] + Tank.unitData[unit.spriteId][0];
         int cos0Guide = GameMIDlet.cosValue(angle0) * 18 * dir;
         innerEndX = cos0Guide * 1 >> 10;

@@ -733,7 +733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if(inSlots) //在背包里面
 					{
 						// In slot mode the cursor indexes a slot, and mx becomes the item id
-						// stored in that slot, which indexes unitStats and skillDescriptions.
+						// stored in that slot, which indexes INIT_UNIT_INFO and SKILL.
 						mx =  tank.skillSlots[mx];
 					}
 					
@@ -828,7 +828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if(i < 3 )
 						{
 							int IMoneyCount = GameMIDlet.getSaveValue(2);
-							// The hand cursor is the item id itself, so it indexes unitStats
+							// The hand cursor is the item id itself, so it indexes INIT_UNIT_INFO
 							// directly.
 							if(IMoneyCount >= Tank.INIT_UNIT_INFO[cursor][0])
 							{

@@ -207,7 +207,7 @@ public final class Tank extends Unit {
             if ((accelX > 0) && (velX > maxVelX)) {
                 velX = maxVelX;
             }
-            // When accelerating in the negative direction, maxSpeedX acts as the lower bound.
+            // When accelerating in the negative direction, maxVelX acts as the lower bound.
             if ((accelX < 0) && (velX < maxVelX)) {
                 velX = maxVelX;
             }

@@ -37,9 +37,9 @@ public class Unit {
     public boolean onGround;
     public int layer;
 
-    public Unit(int spriteIndex, Sprite sheet) {
+    public Unit(int spriteIndex, Sprite sprite) {
         spriteId = spriteIndex;
-        frames = sheet;
+        frames = sprite;
 
         visible = false;
         looping = true;
