@@ -531,7 +531,7 @@ public final class BattleScene {
      */
     public final boolean findGroundBelow(int originX, int originY, int direction, int[] outPoint) {
         for (int scanY = originY; scanY < direction; scanY += 2) {
-            if (this.hasTileBit((byte[]) null, originX, scanY)) {
+            if (this.hasTileBit(null, originX, scanY)) {
                 outPoint[0] = originX;
                 outPoint[1] = scanY;
                 return true;
@@ -555,7 +555,7 @@ public final class BattleScene {
         // 在 9x9 范围内逐列找最上方的实心像素
         for (int scanX = 0; scanX < 9; scanX++) {
             for (int scanYInner = 0; scanYInner < 9; scanYInner++) {
-                if (this.hasTileBit((byte[]) null, pixelX - 4 + scanX, pixelY - 4 + scanYInner)) {
+                if (this.hasTileBit(null, pixelX - 4 + scanX, pixelY - 4 + scanYInner)) {
                     if (scanYInner < yTop) {
                         yTop = scanYInner;
                         xFar = scanX;

@@ -84,8 +84,8 @@ public final class Sprite {
 
 			InputStream is = GameMIDlet.openSection("/res/a.bin", spriteNo);
 
-			byte major = (byte) GameMIDlet.readByte(is);
-			sprite.bankIndex = (short) GameMIDlet.readByte(is);
+			byte major = GameMIDlet.readByte(is);
+			sprite.bankIndex = GameMIDlet.readByte(is);
 
 			sprite.setCount = GameMIDlet.readShort(is);// 读组合总量
 			sprite.setSizes = new short[sprite.setCount];
@@ -99,8 +99,8 @@ public final class Sprite {
 				sprite.partDy[i] = new byte[sprite.setSizes[i]];
 				for (int j = 0; j < sprite.setSizes[i]; j++) {
 					sprite.setParts[i][j] = GameMIDlet.readShort(is);
-					sprite.partDx[i][j] = (byte) GameMIDlet.readByte(is);
-					sprite.partDy[i][j] = (byte) GameMIDlet.readByte(is);
+					sprite.partDx[i][j] = GameMIDlet.readByte(is);
+					sprite.partDy[i][j] = GameMIDlet.readByte(is);
 				}
 			}
 
@@ -127,7 +127,7 @@ public final class Sprite {
 				for (int j = 0; j < sprite.frameLengths[i]; j++)
 				{
 					// Set numbers are read unsigned, from 0 to 255.
-					sprite.frameSets[i][j] = (byte) GameMIDlet.readByte(is);
+					sprite.frameSets[i][j] = GameMIDlet.readByte(is);
 					if (sprite.frameSets[i][j] < 0)
 						sprite.frameSets[i][j] += 256;
 				}

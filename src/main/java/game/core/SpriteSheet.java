@@ -146,12 +146,12 @@ public final class SpriteSheet {
                 sprite.rowStarts[i] = GameMIDlet.readShort(inputStream);
 
                 // Widths and heights are unsigned bytes, 0..255.
-                sprite.widths[i] = (short) GameMIDlet.readByte(inputStream);
+                sprite.widths[i] = GameMIDlet.readByte(inputStream);
                 if (sprite.widths[i] < 0) {
                     sprite.widths[i] = (short) (sprite.widths[i] + 256);
                 }
 
-                sprite.heights[i] = (short) GameMIDlet.readByte(inputStream);
+                sprite.heights[i] = GameMIDlet.readByte(inputStream);
                 if (sprite.heights[i] < 0) {
                     sprite.heights[i] = (short) (sprite.heights[i] + 256);
                 }
