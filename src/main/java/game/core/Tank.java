@@ -9,7 +9,7 @@ public final class Tank extends Unit {
      * << 1) + axis. The column is frameNumber / 6 * 3 + stanceIndex(). For example, type 1, X
      * axis, frame 7 and stance 1 read row 2, column 4, giving -2.
      */
-    static final byte[][] WALK_FRAME_OFFSETS /* 炮口坐标偏移表 */ = new byte[][] {
+    static final byte[][] MUZZLE_OFFSETS /* 炮口坐标偏移表 */ = new byte[][] {
         new byte[] { 0,   0,   0,   0,   0,   0,   0,   0,   0},
         new byte[] {-15, -15, -15, -15, -15, -15, -15, -15, -15,},
         new byte[] { 6,   5,   2,   0,  -2,  -7,   8,   9,   9,},
@@ -321,8 +321,8 @@ public final class Tank extends Unit {
                 }
             }
 
-            bulletData[INDEX_NX] = nextWalkCoord(0);
-            bulletData[INDEX_NY] = nextWalkCoord(1);
+            bulletData[INDEX_NX] = muzzleCoord(0);
+            bulletData[INDEX_NY] = muzzleCoord(1);
             // 32 * balance and 1460 are the same horizontal and vertical accelerations used by
             // predictLanding() and isPathClear(). Keep them in step, or the AI aims with the wrong
             // physics.
@@ -680,8 +680,8 @@ public final class Tank extends Unit {
         int g2 = 0;
         int maxVYAir = 0;
 
-        int nx = nextWalkCoord(0);
-        int ny = nextWalkCoord(1);
+        int nx = muzzleCoord(0);
+        int ny = muzzleCoord(1);
         int vx, vy;
         {
             int dx = 1;
@@ -926,8 +926,8 @@ public final class Tank extends Unit {
         int maxVXAir = 0;
         int g2 = 0;
         int maxVYAir = 0;
-        int nx = nextWalkCoord(0);
-        int ny = nextWalkCoord(1);
+        int nx = muzzleCoord(0);
+        int ny = muzzleCoord(1);
         int vx, vy;
         {
             int dx = 1;
@@ -1358,7 +1358,7 @@ public final class Tank extends Unit {
      * Works in whole pixels, so the fractional part of x or y is dropped. The X offset is mirrored
      * when facing left. For example, x 100.5 px with offset -2 facing left gives 102 << 10.
      */
-    public final int nextWalkCoord ( int axis )
+    public final int muzzleCoord ( int axis )
     {
         int sign = 1;
         if ( axis == 0 && mirrorFlags != 0 )
@@ -1367,7 +1367,7 @@ public final class Tank extends Unit {
         }
         int p = (axis == 0) ? posX : posY;
         p >>= 10;
-        p += WALK_FRAME_OFFSETS[(spriteId << 1) + axis][(frameNumber / 6 * 3) + stanceIndex()] * sign;
+        p += MUZZLE_OFFSETS[(spriteId << 1) + axis][(frameNumber / 6 * 3) + stanceIndex()] * sign;
         p <<= 10;
         return p;
     }

@@ -293,8 +293,8 @@ public class RulesTest extends MidletTest {
         Tank george = unit(1);
         george.posY = 40 << 10;
         george.mirrorFlags = 0;
-        int x = george.nextWalkCoord(0);
-        int y = george.nextWalkCoord(1);
+        int x = george.muzzleCoord(0);
+        int y = george.muzzleCoord(1);
         java.lang.reflect.Method aim = Tank.class.getDeclaredMethod("isPathClear", int.class, int.class,
                 int.class, int.class, int[].class);
         aim.setAccessible(true);
