@@ -301,7 +301,7 @@ public class GameMIDlet extends MIDlet {
                 if (i == sectionIndex) {
                     sectionOffset = readInt(stream);
                 } else {
-                    new DataInputStream(stream).readFully(intPool);
+                    readInt(stream);
                 }
             }
 
@@ -322,18 +322,16 @@ public class GameMIDlet extends MIDlet {
 
         try {
             InputStream inputStream = resourcePath.getClass().getResourceAsStream(resourcePath);
-            new DataInputStream(inputStream).readFully(intPool);
-            int entryCount = bytesToInt(intPool, 0, 4);
+            int entryCount = readInt(inputStream);
 
             for (int i = 0; i < entryCount; i++) {
-                new DataInputStream(inputStream).readFully(intPool);
+                int offset = readInt(inputStream);
                 if (i == targetIndex) {
-                    startOffset = bytesToInt(intPool, 0, 4);
+                    startOffset = offset;
                 } else if (i == targetIndex + 1) {
-                    int endOffset = bytesToInt(intPool, 0, 4);
                     // The size comes from the next entry's offset, so the last entry serves only
                     // as an end marker. Asking for it leaves size at 0 and returns an empty array.
-                    size = endOffset - startOffset;
+                    size = offset - startOffset;
                 }
             }
 
